@@ -2,7 +2,7 @@ package com.zalviren.index;
 
 import com.zalviren.common.ClassNames;
 import com.zalviren.common.MethodRef;
-import com.zalviren.cover.logging.Loggers;
+import org.slf4j.LoggerFactory;
 import com.zalviren.cover.sandboxing.ExecutionContext;
 import com.zalviren.cover.sandboxing.TemporaryThreadDomain;
 import com.zalviren.cover.sandboxing.ThreadDomain;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * caches.
  */
 public class CachedKvIndex implements ClassIndex, Closeable {
-  private static final Logger log = Loggers.getLogger(CachedKvIndex.class);
+  private static final Logger log = LoggerFactory.getLogger(CachedKvIndex.class);
   private final StoreAccess store;
   class ClassDataCache {
     private final Map<String,ClassInfo> classData = new HashMap<>();
@@ -313,7 +313,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
 
       // The walk continues into subclasses even when this class was rejected, so concrete
       // subclasses of an abstract class are still found.
-      Collection<String> children = runInStore(reader -> reader.readSubclasses(child));
+      Collection<String> children = runInStore(reader -> reader.getChildNames(child));
       if (children == null) {
         return;
       }
@@ -411,7 +411,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
    */
   public ClassInfo getClassData(String className) {
     try {
-      return runInStore(reader -> reader.readClass(className));
+      return runInStore(reader -> reader.getLocalData(className));
     } catch (Exception ex) {
       return null;
     }
@@ -503,7 +503,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     // A class with no method references yields an empty set. Each stored reference string is
     // parsed into a MethodRef.
     Set<MethodRef> result = typeCache.computeIfAbsent(className, x -> runInStore(r -> {
-        Set<String> range = r.readMethodRefs(x);
+        Set<String> range = r.getFactoryNames(x);
         if (range == null) {
           return Collections.emptySet();
         }

@@ -1,6 +1,6 @@
 package com.zalviren.index;
 
-import com.zalviren.model.MethodRef;
+import com.zalviren.common.MethodRef;
 
 import java.lang.reflect.Executable;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.zalviren.index;
 
 import com.zalviren.common.ClassNames;
-import com.zalviren.cover.logging.Loggers;
+import org.slf4j.LoggerFactory;
 import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.cover.util.collect.Multimap;
 import com.zalviren.cover.util.collect.Pair;
@@ -11,6 +11,7 @@ import com.zalviren.index.metadata.ClassInfo;
 import com.zalviren.index.metadata.FileContents;
 import com.zalviren.index.scan.IndexEvent;
 import com.zalviren.index.store.IndexStore;
+import com.zalviren.index.store.StoreReader;
 import com.zalviren.index.store.StoreTransaction;
 import com.zalviren.index.testability.MethodClassifier;
 import com.zalviren.index.util.Checksums;
@@ -40,7 +41,7 @@ import org.slf4j.Logger;
 
 /** The class index, backed by an {@link IndexStore}. */
 public class ClassIndex2 implements AutoCloseable {
-  private static final Logger LOG = Loggers.getLogger(ClassIndex2.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ClassIndex2.class);
 
   /**
    * Holds the outer class name and access flags used for a class's modifiers. The access value is
@@ -102,24 +103,24 @@ public class ClassIndex2 implements AutoCloseable {
      * changed.
      */
     private void addDependent(String dependent, String dependency) {
-      Collection<String> dependents = store.getDependents(dependency);
+      Collection<String> dependents = store.getChildNames(dependency);
       if (!dependents.contains(dependent)) {
         dependents.add(dependent);
-        store.putDependents(dependency, dependents);
+        store.putChildNames(dependency, dependents);
       }
     }
 
     private void addPending(String className) {
-      Collection<String> pending = store.getPending();
+      Collection<String> pending = store.getSpringConfigurations();
       if (pending.add(className)) {
-        store.putPending(pending);
+        store.putSpringConfigurations(pending);
       }
     }
 
     private void removePending(String className) {
-      Collection<String> pending = store.getPending();
+      Collection<String> pending = store.getSpringConfigurations();
       if (pending.remove(className)) {
-        store.putPending(pending);
+        store.putSpringConfigurations(pending);
       }
     }
 
@@ -130,7 +131,7 @@ public class ClassIndex2 implements AutoCloseable {
      * part-way.
      */
     private void removeClass(String className) {
-      ClassInfo classInfo = store.getClassInfo(className);
+      ClassInfo classInfo = store.getLocalData(className);
       if (classInfo == null) {
         return;
       }
@@ -149,17 +150,17 @@ public class ClassIndex2 implements AutoCloseable {
         return;
       }
 
-      store.removeClassInfo(className);
+      store.removeClass(className);
 
       for (String dependency : classInfo.parents) {
         if (Thread.currentThread().isInterrupted()) {
           return;
         }
 
-        Collection<String> dependents = store.getDependents(dependency);
+        Collection<String> dependents = store.getChildNames(dependency);
 
         if (dependents.remove(className)) {
-          store.putDependents(dependency, dependents);
+          store.putChildNames(dependency, dependents);
         }
       }
 
@@ -167,9 +168,9 @@ public class ClassIndex2 implements AutoCloseable {
     }
 
     private void markStale(String className) {
-      Collection<String> stale = store.getStale();
+      Collection<String> stale = store.getDubiousNames();
       stale.add(className);
-      store.putStale(stale);
+      store.putDubiousNames(stale);
     }
 
     /**
@@ -177,19 +178,19 @@ public class ClassIndex2 implements AutoCloseable {
      */
     public final void removeIndexedFile(final File file) {
       final String key = file.toString();
-      FileContents lastContents = store.getFileContents(key);
+      FileContents lastContents = store.withOwner(key);
       if (lastContents == null) {
         return;
       }
 
-      store.removeFileContents(key);
+      store.removeFile(key);
       lastContents.classNames.forEach(this::removeClass);
     }
 
     public final void removeFile(String path) {
       // This is a plain string prefix test. A directory path removes every file under it, and
       // "lib/a" also matches "lib/ab.jar".
-      for (String name : store.getFileNames()) {
+      for (String name : store.listFiles()) {
         if (name.startsWith(path)) {
           removeIndexedFile(new File(name));
         }
@@ -197,7 +198,7 @@ public class ClassIndex2 implements AutoCloseable {
     }
 
     public final void removeFilesExcept(Collection<File> expectedFiles) {
-      for (String name : store.getFileNames()) {
+      for (String name : store.listFiles()) {
         if (Thread.currentThread().isInterrupted()) {
           return;
         }
@@ -215,12 +216,17 @@ public class ClassIndex2 implements AutoCloseable {
       store.commit();
     }
 
+    /** Empties the store, so that the next full scan rebuilds it. */
+    public final void reset() {
+      store.clear();
+    }
+
     public final void indexFile(final File file, final boolean inAppClasspath) throws IOException {
       // A class file is stored with checksum -1, because change detection happens per class
       // checksum. Only .class, .jar and .jmod files are indexed.
       if (file.getName().toLowerCase().endsWith(".class")) {
         try (InputStream fs = new FileInputStream(file)) {
-          FileContents last = this.store.getFileContents(file.toString());
+          FileContents last = this.store.withOwner(file.toString());
           Set<String> previous = last != null ? last.classNames : new HashSet<>();
           String className = indexClass(fs, inAppClasspath, previous);
           this.store.putFileContents(
@@ -266,7 +272,7 @@ public class ClassIndex2 implements AutoCloseable {
 
       ClassIndex2.this.errorHandlers.forEach(handler -> handler.classScanned(className));
 
-      final ClassInfo previous = this.store.getClassInfo(className);
+      final ClassInfo previous = this.store.getLocalData(className);
       if (previous == null) {
         this.scannedClasses.add(className);
         ClassInfo info = ClassIndex2.this.createClassInfo(reader, inAppClasspath, checksum);
@@ -279,9 +285,9 @@ public class ClassIndex2 implements AutoCloseable {
             .asMap()
             .forEach(
                 (key, methods) -> {
-                  Set<String> values = this.store.getPairs(key);
+                  Set<String> values = this.store.getFactoryNames(key);
                   values.addAll(methods);
-                  this.store.putPairs(key, values);
+                  this.store.putFactoryNames(key, values);
                 });
 
         this.store.putClassInfo(className, info);
@@ -347,9 +353,9 @@ public class ClassIndex2 implements AutoCloseable {
           removed.removeAll(replacement.parents);
 
           for (String parent : removed) {
-            Collection<String> dependents = this.store.getDependents(parent);
+            Collection<String> dependents = this.store.getChildNames(parent);
             if (dependents.remove(className)) {
-              this.store.putDependents(parent, dependents);
+              this.store.putChildNames(parent, dependents);
             }
           }
 
@@ -375,7 +381,7 @@ public class ClassIndex2 implements AutoCloseable {
     private void indexJar(
         final String jarFile, final InputStream stream, boolean inAppClasspath, long checksum)
         throws IOException {
-      FileContents last = store.getFileContents(jarFile);
+      FileContents last = store.withOwner(jarFile);
       Set<String> previous = last != null ? last.classNames : new HashSet<>();
 
       // An unchanged archive is skipped entirely, so the refcounts of its classes are left as they
@@ -435,7 +441,7 @@ public class ClassIndex2 implements AutoCloseable {
     this(IndexStore.openReadWrite(path));
   }
 
-  public final List<ErrorHandler> getErrorHandlers() {
+  public final List<ErrorHandler> getHandlers() {
     return errorHandlers;
   }
 
@@ -443,7 +449,7 @@ public class ClassIndex2 implements AutoCloseable {
     errorHandlers.add(new ErrorHandler(reporter, innerDepthSupplier));
   }
 
-  public final void withSession(Consumer<IndexSession> o) {
+  public final void forEachSession(Consumer<IndexSession> o) {
     // Each call gets a fresh session over the transaction that store.execute supplies.
     store.execute(t -> o.accept(new IndexSession(t)));
   }
@@ -473,7 +479,7 @@ public class ClassIndex2 implements AutoCloseable {
   }
 
   public final long getVersion() {
-    return this.store.getVersion();
+    return this.store.apply(StoreReader::getVersion);
   }
 
   static ClassInfo createClassInfo(
@@ -537,18 +543,23 @@ public class ClassIndex2 implements AutoCloseable {
   }
 
   /**
-   * Returns a multimap from the return type of each method of the class, where present, to the
-   * qualified names of the methods returning it.
+   * Returns a multimap from the class that each factory method of the class creates and returns,
+   * where present, to the qualified names of those methods.
    */
   public static Multimap<String, String> collectPairs(String className, ClassInfo classInfo) {
     Multimap<String, String> result = new Multimap<>();
 
     classInfo.methods.forEach(
         (key, val) ->
-            val.returnType.ifPresent(
+            val.factory.ifPresent(
                 retType -> result.put(retType, key.withOwner(className).asString())));
 
     return result;
+  }
+
+  /** Returns the number of classes indexed. */
+  public final int getClassCount() {
+    return store.apply(StoreReader::listNames).size();
   }
 
   /** Grants access to the underlying store. */

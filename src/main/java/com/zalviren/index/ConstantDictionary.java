@@ -1,6 +1,6 @@
 package com.zalviren.index;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.zalviren.index;
 
 import com.zalviren.cover.config.IndexConfig;
-import com.zalviren.cover.logging.Loggers;
+import org.slf4j.LoggerFactory;
 import com.zalviren.fuzztest.errors.ErrorHandler;
 import com.zalviren.fuzztest.scan.queue.ScanQueue;
 import com.zalviren.index.i18n.Messages;
@@ -44,7 +44,7 @@ import org.slf4j.Logger;
  * database as changes to the directories occur.
  */
 public class DirectoryIndexer implements AutoCloseable {
-    private static Logger log = Loggers.getLogger(DirectoryIndexer.class);
+    private static Logger log = LoggerFactory.getLogger(DirectoryIndexer.class);
 
     private boolean open = true;
 
@@ -309,7 +309,7 @@ public class DirectoryIndexer implements AutoCloseable {
         if (p.toFile().exists() && p.equals(entry.getPath())) {
             try {
                 final WatchedTarget toWatch = getOrCreateWatch(entry.getPath());
-                toWatch.addTarget((IndexTarget) entry);
+                toWatch.copyFrom((IndexTarget) entry);
                 // Once its own path is watched the entry is no longer free floating, so it leaves
                 // pathEntries.
                 pathEntries.remove(entry.getPath());
@@ -366,7 +366,7 @@ public class DirectoryIndexer implements AutoCloseable {
             else {
                 group = scanTree(root.getPath(), (IndexConfig.TreeRoot)root);
             }
-            job.addTasks(group);
+            job.addAll(group);
         }
         store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_CREATING_FULL_SCAN_JOB));
         return job;
@@ -433,7 +433,7 @@ public class DirectoryIndexer implements AutoCloseable {
     final List<RetryingFileScanTask> scanDirectory(final IndexConfig.DirectoryRoot root) {
         final List list = new LinkedList();
         final Path p = root.getPath();
-        final boolean addClsFiles = config.isFullyIncluded(root);
+        final boolean addClsFiles = config.hasClassRules(root);
 
         final File rootFile = p.toFile();
 
@@ -457,7 +457,7 @@ public class DirectoryIndexer implements AutoCloseable {
             // If directory scan does not add class files by default, determine whether the jar passes the class rules.
             if (!filesToAdd) {
                 final IndexConfig.ArchiveRoot check = new IndexConfig.ArchiveRoot(jar);
-                filesToAdd = config.isFullyIncluded(check);
+                filesToAdd = config.hasClassRules(check);
             }
             list.add(new RetryingFileScanTask(file, filesToAdd));
         }
@@ -587,7 +587,7 @@ public class DirectoryIndexer implements AutoCloseable {
      *            The new reporter.
      */
     public final void addListener(final Reporter reporter) {
-        store.addListener(reporter, () -> taskQueue.isEmpty());
+        store.addErrorHandler(reporter, taskQueue::size);
     }
 
     /**
@@ -641,9 +641,9 @@ public class DirectoryIndexer implements AutoCloseable {
                     synchronized (owner) {
                         owner.scanDone = false;
                     }
-                    final int taskCount = job.getTaskCount();
+                    final int taskCount = job.getFileCount();
                     owner.store.getHandlers().forEach(h -> h.onTaskCount(taskCount));
-                    final boolean allScansSucceeded = job.scan(owner.store);
+                    final boolean allScansSucceeded = job.runOn(owner.store);
                     // A job that does not fully succeed signals nothing here; done is signalled
                     // later when the poll times out on an empty queue.
                     if (allScansSucceeded) {
@@ -819,7 +819,7 @@ public class DirectoryIndexer implements AutoCloseable {
                         owner.registerRoots();
                         owner.taskQueue.add(owner.createFullScanJob());
                     }
-                    catch (IOException | RuntimeException | AssertionError ex) {
+                    catch (Exception | AssertionError ex) {
                         log.error("Reset failure.", ex);
                         break;
                     }
@@ -855,7 +855,7 @@ public class DirectoryIndexer implements AutoCloseable {
 
             // The entries attached to the deleted watch have to be registered
             // again under an existing ancestor.
-            final Set<PathTarget> keepers = owner.watchRegistry.unregister(watched);
+            final Set<PathTarget> keepers = owner.watchRegistry.removeUnder(watched);
 
             for (final PathTarget keeper : keepers) {
                 if (Thread.currentThread().isInterrupted()) {

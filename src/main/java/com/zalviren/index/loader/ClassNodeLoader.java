@@ -1,7 +1,7 @@
 package com.zalviren.index.loader;
 
 import com.zalviren.common.MethodRef;
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,9 +1,9 @@
 package com.zalviren.index.metadata;
 
-import com.zalviren.naming.ClassNames;
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.common.ClassNames;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.MethodKey;
-import com.zalviren.index.metadata.observer.GetterDetector;
+import com.zalviren.index.getters.GetterDetector;
 import com.zalviren.index.analysis.FrameInterpreter;
 import com.zalviren.index.sizes.SizeInterpreter;
 import com.zalviren.index.testability.Testability;
@@ -106,7 +106,7 @@ public class ClassAnalyzer {
     return Stream.concat(
         Stream.of(classNode.superName).filter(Objects::nonNull),
         classNode.interfaces.stream()
-    ).map(ClassNames::toClassName).collect(Collectors.toList());
+    ).map(ClassNames::toJavaName).collect(Collectors.toList());
   }
 
   /**

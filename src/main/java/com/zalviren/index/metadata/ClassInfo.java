@@ -1,7 +1,7 @@
 package com.zalviren.index.metadata;
 
 import com.zalviren.combiner.hashing.Hasher;
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.ConstantDictionary;
 import com.zalviren.index.MethodKey;
 

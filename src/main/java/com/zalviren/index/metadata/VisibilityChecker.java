@@ -1,6 +1,6 @@
 package com.zalviren.index.metadata;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.CachedKvIndex;
 
 import java.lang.reflect.Modifier;

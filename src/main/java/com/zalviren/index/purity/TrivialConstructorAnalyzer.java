@@ -15,9 +15,9 @@ import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.loader.ClassNodeLoader;
-import com.zalviren.model.MethodRef;
+import com.zalviren.common.MethodRef;
 
 /** Detects trivial constructors. Similar to GetterDetector. */
 public final class TrivialConstructorAnalyzer extends MethodVisitor {
@@ -25,13 +25,13 @@ public final class TrivialConstructorAnalyzer extends MethodVisitor {
   public static boolean isTrivialConstructor(final MethodRef method, final ClassLoader loader) {
     // A class that cannot be loaded is not trivial. A method missing from a loaded class is also
     // reported.
-    final Optional<ClassNode> ocnode = ClassNodeLoader.load(method.owner, loader);
+    final Optional<ClassNode> ocnode = ClassNodeLoader.load(method.className, loader);
     if (!ocnode.isPresent()) {
       return false;
     }
     final Optional<MethodNode> omnode = ClassNodeLoader.findMethod(method, ocnode.get());
     if (!omnode.isPresent()) {
-      method.reportMissing();
+      logger.warn("Method {} not found in its class", method.asString());
       return false;
     }
 

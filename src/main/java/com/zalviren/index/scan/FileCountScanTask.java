@@ -19,7 +19,7 @@ public final class FileCountScanTask implements ScanTask {
 
     @Override
     public final void scan(IndexSession ctx) {
-        ctx.removeFile(file);
+        ctx.removeIndexedFile(file);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.zalviren.index.scan;
 
-import com.zalviren.cover.core.change.ArchiveChange;
-import com.zalviren.cover.core.change.Change;
-import com.zalviren.cover.core.change.FileChange;
-import com.zalviren.cover.core.change.FullScanChange;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.config.IndexConfig.ArchiveRoot;
+import com.zalviren.cover.config.IndexConfig.DirectoryRoot;
+import com.zalviren.cover.config.IndexConfig.Root;
+import com.zalviren.cover.config.IndexConfig.TreeRoot;
+import org.slf4j.LoggerFactory;
 
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -18,7 +18,7 @@ import java.util.Set;
 public abstract class IndexTarget {
 
     static {
-        Logging.getLogger(IndexTarget.class);
+        LoggerFactory.getLogger(IndexTarget.class);
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class IndexTarget {
 
     protected Set<String> names;
 
-    protected FileChange tracker;
+    protected TreeRoot tracker;
 
     protected IndexTarget(Path path) {
         names = new HashSet<>();
@@ -45,11 +45,11 @@ public abstract class IndexTarget {
         return path;
     }
 
-    public final boolean isChanged() {
+    public final boolean isRecursive() {
         return changed;
     }
 
-    public final boolean isFullScan() {
+    public final boolean isArchiveDirectory() {
         return fullScan;
     }
 
@@ -57,11 +57,11 @@ public abstract class IndexTarget {
         names.add(name);
     }
 
-    public final Set<String> getNames() {
+    public final Set<String> getArchiveNames() {
         return names;
     }
 
-    public final FileChange getTracker() {
+    public final TreeRoot getTreeRoot() {
         return tracker;
     }
 
@@ -79,22 +79,22 @@ public abstract class IndexTarget {
     }
 
     /**
-     * Full-scan and archive changes only set their own field. Any other Change must be a
-     * FileChange, or the cast throws ClassCastException.
+     * Directory and archive roots only set their own field. Any other Root must be a
+     * TreeRoot, or the cast throws ClassCastException.
      */
-    public final void update(Change update) {
-        if (update instanceof FullScanChange) {
+    public final void addSource(Root update) {
+        if (update instanceof DirectoryRoot) {
             fullScan = true;
-        } else if (update instanceof ArchiveChange) {
-            addName(((ArchiveChange) update).getName());
+        } else if (update instanceof ArchiveRoot) {
+            addName(((ArchiveRoot) update).getName());
         } else {
             changed = true;
-            tracker = (FileChange) update;
+            tracker = (TreeRoot) update;
         }
     }
 
     /**
-     * Equality and hash cover mutable fields, so an instance's hash changes after update or
+     * Equality and hash cover mutable fields, so an instance's hash changes after addSource or
      * copyFrom. Don't mutate it while it is a hash key.
      */
     @Override

@@ -1,6 +1,6 @@
 package com.zalviren.index.scan;
 
-import com.zalviren.cover.logging.Logging;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.ClassIndex2.IndexSession;
 
 /**
@@ -9,7 +9,7 @@ import com.zalviren.index.ClassIndex2.IndexSession;
  */
 public final class NamedScanTask implements ScanTask {
     static {
-        Logging.getLogger(RetryingFileScanTask.class);
+        LoggerFactory.getLogger(RetryingFileScanTask.class);
     }
 
     private String name;
@@ -23,7 +23,7 @@ public final class NamedScanTask implements ScanTask {
      */
     @Override
     public final void scan(IndexSession ctx) {
-        ctx.removeFilesWithPrefix(name);
+        ctx.removeFile(name);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zalviren.index.scan;
 
-import com.zalviren.cover.logging.Logging;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.ClassIndex2.IndexSession;
 import com.zalviren.index.util.IndexUtils;
 
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 public class RetryingFileScanTask implements ScanTask {
 
-    private static Logger logger = Logging.getLogger(RetryingFileScanTask.class);
+    private static Logger logger = LoggerFactory.getLogger(RetryingFileScanTask.class);
 
     private File file;
 

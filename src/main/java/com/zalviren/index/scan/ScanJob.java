@@ -1,6 +1,6 @@
 package com.zalviren.index.scan;
 
-import com.zalviren.cover.logging.Logging;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.ClassIndex2.IndexSession;
 
 import java.util.HashSet;
@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 public class ScanJob extends ScanTaskGroup<RetryingFileScanTask> {
 
     static {
-        Logging.getLogger(ScanJob.class);
+        LoggerFactory.getLogger(ScanJob.class);
     }
 
     /**

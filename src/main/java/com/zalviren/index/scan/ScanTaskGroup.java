@@ -72,7 +72,7 @@ public class ScanTaskGroup<T extends ScanTask> implements Scannable {
         // Passes isRecursive() through: false for a plain group, true for ScanJob.
         ctx.setReadOnly(isRecursive());
         for (T st : tasks) {
-            ctx.getOwner().getErrorHandlers().forEach(e -> e
+            ctx.getOwner().getHandlers().forEach(e -> e
                     .onEvent(IndexEvent.SCANNER_BEFORE_PROCESSING_TRANSACTION_INSTRUCTION));
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
@@ -84,9 +84,10 @@ public class ScanTaskGroup<T extends ScanTask> implements Scannable {
         }
     }
 
+    @SneakyThrows
     public final boolean runOn(ClassIndex2 indexer) {
         // The whole group runs in a single session.
-        indexer.withSession((ThrowingConsumer<IndexSession, ?>) this::scanAll);
+        indexer.withThrowingSession((ThrowingConsumer<IndexSession, ?>) this::scanAll);
         return isRecursive();
     }
 

@@ -39,11 +39,11 @@ public final class WatchedTarget extends IndexTarget {
                 SensitivityWatchEventModifier.HIGH);
     }
 
-    public final void addDirectory(PathTarget target) {
+    public final void attach(PathTarget target) {
         watchedDirs.add(target);
     }
 
-    public final boolean hasDirectory(PathTarget target) {
+    public final boolean isAttached(PathTarget target) {
         return watchedDirs.contains(target);
     }
 
@@ -55,13 +55,13 @@ public final class WatchedTarget extends IndexTarget {
      * Path.startsWith compares whole name elements: /a/b matches dir /a, but /ab does not. dir is
      * made absolute because stored paths are absolute.
      */
-    public final Set<PathTarget> findDirectories(Path dir) {
+    public final Set<PathTarget> getEntriesUnder(Path dir) {
         return watchedDirs.stream()
                 .filter(p -> p.getPath().startsWith(dir.toAbsolutePath()))
                 .collect(Collectors.toSet());
     }
 
-    public final void removeDirectory(PathTarget target) {
+    public final void detach(PathTarget target) {
         watchedDirs.remove(target);
     }
 
@@ -78,10 +78,9 @@ public final class WatchedTarget extends IndexTarget {
 
     /**
      * Records nothing; it only tests relevance. A .class name counts if a file change is pending.
-     * A .jar or .jmod counts on a full scan or if already named. This does not override the
-     * private IndexTarget.addName.
+     * A .jar or .jmod counts on a full scan or if already named.
      */
-    public final boolean addName(String name) {
+    public final boolean accepts(String name) {
         return (name.endsWith(".class") && changed)
                 || ((name.endsWith(".jar") || name.endsWith(".jmod"))
                         && (fullScan || names.contains(name)));

@@ -194,38 +194,38 @@ final class ByteIterableBuffers {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		@Override
-		public final void write(byte b) {
+		public final void writeByte(byte b) {
 			bytes.write(b);
 		}
 
 		@Override
-		public final void write(short l) {
-			// Big-endian, which is ByteBuffer's default order; for example, write((short) 1) emits
+		public final void writeShort(short l) {
+			// Big-endian, which is ByteBuffer's default order; for example, writeShort((short) 1) emits
 			// 00 01.
 			ByteBuffer buffer = ByteBuffer.allocate(2);
 			buffer.putShort(l);
 			buffer.flip();
-			write(buffer.array());
+			writeBytes(buffer.array());
 		}
 
 		@Override
-		public final void write(int l) {
+		public final void writeInt(int l) {
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 			buffer.putInt(l);
 			buffer.flip();
-			write(buffer.array());
+			writeBytes(buffer.array());
 		}
 
 		@Override
-		public final void write(long l) {
+		public final void writeLong(long l) {
 			ByteBuffer buffer = ByteBuffer.allocate(8);
 			buffer.putLong(l);
 			buffer.flip();
-			write(buffer.array());
+			writeBytes(buffer.array());
 		}
 
 		@Override
-		public final void write(byte[] b) {
+		public final void writeBytes(byte[] b) {
 			bytes.write(b, 0, b.length);
 		}
 

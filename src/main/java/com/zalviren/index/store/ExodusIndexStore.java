@@ -1,7 +1,7 @@
 package com.zalviren.index.store;
 
 import com.zalviren.fuzztest.errors.ErrorType;
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.metadata.ClassInfo;
 import com.zalviren.index.metadata.FileContents;
 import com.zalviren.index.store.ByteIterableBuffers.ByteArrayWriter;
@@ -188,7 +188,7 @@ class ExodusIndexStore extends IndexStore {
 	 */
 	static ByteIterable makeKey(StoreKey k, String key) {
 		final ByteIterableBuffers.ByteArrayWriter os = new ByteArrayWriter();
-		ValueCodecs.KEY.write(new ErrorType(k, key), os);
+		Serializers.errorTypeSerializer.write(new ErrorType(k, key), os);
 		return os.toByteIterable();
 	}
 
@@ -216,12 +216,30 @@ class ExodusIndexStore extends IndexStore {
 			}
 		}
 
+		/**
+		 * Flushes the writes so far; the exclusive transaction commits the rest when it ends.
+		 */
+		@Override
+		public final void commit() {
+			txn.flush();
+			pendingWrites = 0;
+		}
+
+		/**
+		 * Reverts the writes made since the last flush.
+		 */
+		@Override
+		public final void abort() {
+			txn.revert();
+			pendingWrites = 0;
+		}
+
 		@Override
 		public final void writeVersion() {
 			final ByteIterableBuffers.ByteArrayWriter os = new ByteArrayWriter();
 			// Written as a four-byte int, because getVersion reads it back with readInt.
 			int ver = 6;
-			os.write(ver);
+			os.writeInt(ver);
 			store.put(txn, ExodusIndexStore.makeKey(StoreKey.KEY_ADMINISTRATIVE, "version"), os.toByteIterable());
 			maybeFlush();
 		}
@@ -238,7 +256,7 @@ class ExodusIndexStore extends IndexStore {
 			writeVersion();
 		}
 
-		private <T> void putValue(StoreKey type, String name, T val, ValueCodec<T> handler) {
+		private <T> void putValue(StoreKey type, String name, T val, Serializer<T> handler) {
 			final ByteArrayWriter os = new ByteArrayWriter();
 			handler.write(val, os);
 			store.put(txn, ExodusIndexStore.makeKey(type, name), os.toByteIterable());
@@ -252,42 +270,42 @@ class ExodusIndexStore extends IndexStore {
 
 		@Override
 		public final void putFileContents(String k, FileContents v) {
-			putValue(StoreKey.KEY_FILE_CONTENTS, k, v, ValueCodecs.FILE_CONTENTS);
+			putValue(StoreKey.KEY_FILE_CONTENTS, k, v, Serializers.fileContentsSerializer);
 		}
 
 		@Override
-		public final void putLocalData(String k, ClassInfo v) {
-			putValue(StoreKey.KEY_LOCAL_DATA, k, v, ValueCodecs.CLASS_INFO);
+		public final void putClassInfo(String k, ClassInfo v) {
+			putValue(StoreKey.KEY_LOCAL_DATA, k, v, Serializers.classInfoSerializer);
 		}
 
 		@Override
-		public final void deleteLocalData(String name) {
+		public final void removeClass(String name) {
 			deleteValue(StoreKey.KEY_LOCAL_DATA, name);
 		}
 
 		@Override
 		public final void putChildNames(String k, Collection<String> v) {
-			putValue(StoreKey.KEY_CHILD_DATA, k, v, ValueCodecs.STRING_COLLECTION);
+			putValue(StoreKey.KEY_CHILD_DATA, k, v, Serializers.stringCollectionSerializer);
 		}
 
 		@Override
 		public final void putFactoryNames(String k, Set<String> v) {
-			putValue(StoreKey.KEY_FACTORY_DATA, k, v, ValueCodecs.STRING_SET);
+			putValue(StoreKey.KEY_FACTORY_DATA, k, v, Serializers.stringSetSerializer);
 		}
 
 		@Override
 		public final void putDubiousNames(Collection<String> v) {
-			putValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", v, ValueCodecs.STRING_COLLECTION);
+			putValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", v, Serializers.stringCollectionSerializer);
 		}
 
 		@Override
-		public final void deleteFileContents(String k) {
+		public final void removeFile(String k) {
 			deleteValue(StoreKey.KEY_FILE_CONTENTS, k);
 		}
 
 		@Override
 		public final void putSpringConfigurations(Collection<String> v) {
-			putValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", v, ValueCodecs.STRING_COLLECTION);
+			putValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", v, Serializers.stringCollectionSerializer);
 		}
 	}
 
@@ -310,12 +328,17 @@ class ExodusIndexStore extends IndexStore {
 		}
 
 		@Override
+		public final boolean isOpen() {
+			return ExodusIndexStore.this.environment.isOpen();
+		}
+
+		@Override
 		public boolean checkEntries() {
 			// Returns true if any entry check marked the tracker dirty.
 			final ChangeTracker dirty = new ChangeTracker();
 			try (Cursor c = store.openCursor(txn)) {
 				while (c.getNext()) {
-					ValueCodecs.checkEntry(dirty, new ByteIterableBuffers.ByteIterableReader(c.getKey()), new ByteIterableBuffers.ByteIterableReader(c.getValue()));
+					Serializers.processEntry(dirty, new ByteIterableBuffers.ByteIterableReader(c.getKey()), new ByteIterableBuffers.ByteIterableReader(c.getValue()));
 				}
 			}
 			return dirty.changed;
@@ -329,7 +352,7 @@ class ExodusIndexStore extends IndexStore {
 			// The empty name marks where file contents entries start for the range search.
 			final ByteIterable low = makeKey(StoreKey.KEY_FILE_CONTENTS, "");
 			final BiFunction<ByteReader, ByteReader, Boolean> fn = (key, value) -> {
-				return ValueCodecs.visitFileContents(onSave, key, value);
+				return Serializers.tryVisitFileContents(onSave, key, value);
 			};
 			try (Cursor c = store.openCursor(txn)) {
 				// Null means no key at or after low exists.
@@ -356,12 +379,12 @@ class ExodusIndexStore extends IndexStore {
 
 		@Override
 		public final FileContents withOwner(String k) {
-			return getValue(StoreKey.KEY_FILE_CONTENTS, k, ValueCodecs.FILE_CONTENTS, (() -> null));
+			return getValue(StoreKey.KEY_FILE_CONTENTS, k, Serializers.fileContentsSerializer, (() -> null));
 		}
 
 		@Override
 		public final ClassInfo getLocalData(String clazzNameSlashes) {
-			return getValue(StoreKey.KEY_LOCAL_DATA, clazzNameSlashes, ValueCodecs.CLASS_INFO, (() -> null));
+			return getValue(StoreKey.KEY_LOCAL_DATA, clazzNameSlashes, Serializers.classInfoSerializer, (() -> null));
 		}
 
 		@Override
@@ -370,17 +393,17 @@ class ExodusIndexStore extends IndexStore {
 			if ("java.lang.Object".equals(clazzNameSlashes)) {
 				return new HashSet<>();
 			}
-			return getValue(StoreKey.KEY_CHILD_DATA, clazzNameSlashes, ValueCodecs.STRING_SET, HashSet::new);
+			return getValue(StoreKey.KEY_CHILD_DATA, clazzNameSlashes, Serializers.stringSetSerializer, HashSet::new);
 		}
 
 		@Override
 		public final Set<String> getFactoryNames(String methodSignatureWithName) {
-			return getValue(StoreKey.KEY_FACTORY_DATA, methodSignatureWithName, ValueCodecs.STRING_SET, HashSet::new);
+			return getValue(StoreKey.KEY_FACTORY_DATA, methodSignatureWithName, Serializers.stringSetSerializer, HashSet::new);
 		}
 
 		@Override
 		public final Collection<String> getDubiousNames() {
-			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", ValueCodecs.STRING_COLLECTION, HashSet::new);
+			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", Serializers.stringCollectionSerializer, HashSet::new);
 		}
 
 		@Override
@@ -391,11 +414,25 @@ class ExodusIndexStore extends IndexStore {
 		}
 
 		@Override
-		public final Collection<String> getSpringConfigurations() {
-			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", ValueCodecs.STRING_COLLECTION, HashSet::new);
+		public final Collection<String> listNames() {
+			final List<String> names = new ArrayList<>();
+			try (Cursor c = store.openCursor(txn)) {
+				while (c.getNext()) {
+					final ErrorType key = Serializers.errorTypeSerializer.read(new ByteIterableReader(c.getKey()));
+					if (key != null && key.key == StoreKey.KEY_LOCAL_DATA) {
+						names.add(key.name);
+					}
+				}
+			}
+			return names;
 		}
 
-		private <T> T getValue(StoreKey type, String name, ValueCodec<T> handler, Supplier<T> otherwise) {
+		@Override
+		public final Collection<String> getSpringConfigurations() {
+			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", Serializers.stringCollectionSerializer, HashSet::new);
+		}
+
+		private <T> T getValue(StoreKey type, String name, Serializer<T> handler, Supplier<T> otherwise) {
 			ByteIterable bytes = store.get(txn, ExodusIndexStore.makeKey(type, name));
 			if (bytes == null) {
 				// Missing key: returns the caller's default, either null or a new empty set.

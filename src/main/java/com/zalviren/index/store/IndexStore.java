@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.StoreAccess;
 
 /**
@@ -40,14 +40,14 @@ public abstract class IndexStore implements StoreAccess {
 				// an empty store only needs the current version recorded
 				storeTransaction.writeVersion();
 			} else {
-				if (!storeTransaction.hasSupportedVersion()) {
+				if (!storeTransaction.isUpgradable()) {
 					LOG.info("Converting index to a supported format and re-indexing; this may take some time.");
 					storeTransaction.getVersion();
 					// Unsupported data is discarded. clear also records the current version, so
 					// indexing starts again from an empty store.
 					storeTransaction.clear();
 				} else {
-					if (!storeTransaction.hasCurrentVersion()) {
+					if (!storeTransaction.isCurrent()) {
 						storeTransaction.getVersion();
 					}
 				}
@@ -65,7 +65,7 @@ public abstract class IndexStore implements StoreAccess {
 	 */
 	public static final class ChangeTracker extends IndexSession {
 		/**
-		 * Never reset; it stays true after the first markDirty.
+		 * Never reset; it stays true after the first complete.
 		 */
 		protected boolean changed = false;
 
@@ -73,7 +73,7 @@ public abstract class IndexStore implements StoreAccess {
 		}
 
 		@Override
-		public final void markDirty() {
+		public final void complete() {
 			ChangeTracker.this.changed = true;
 		}
 	}

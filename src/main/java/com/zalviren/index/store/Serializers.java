@@ -364,7 +364,7 @@ public class Serializers {
 
             @Override
             public ConstantDictionary read(ByteReader reader) {
-                Map<ConstantDictionary.ValueType, Collection<?>> values = new EnumMap<>(ConstantDictionary.ValueType.class);
+                Map<ConstantDictionary.ValueType, List<? extends Comparable<?>>> values = new EnumMap<>(ConstantDictionary.ValueType.class);
                 values.put(ConstantDictionary.ValueType.BYTE,   byteListSerializer.read(reader));
                 values.put(ConstantDictionary.ValueType.SHORT,  shortListSerializer.read(reader));
                 values.put(ConstantDictionary.ValueType.CHAR,   charListSerializer.read(reader));
@@ -536,7 +536,7 @@ public class Serializers {
                 writer.writeLong(data.checksum);
                 // The files set consumes the rest of the reader, so it must stay after the
                 // checksum.
-                stringSetSerializer.write(data.files, writer);
+                stringSetSerializer.write(data.classNames, writer);
             }
 
             @Override

@@ -1,7 +1,7 @@
 package com.zalviren.index.store;
 
 /** Kinds of keys in the index store. */
-enum StoreKey {
+public enum StoreKey {
 	/**
 	 * Each kind is part of every encoded key, so equal names of different kinds stay distinct.
 	 */

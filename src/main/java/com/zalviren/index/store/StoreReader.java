@@ -16,6 +16,11 @@ public interface StoreReader extends Closeable {
 
     boolean isEmpty();
 
+    /**
+     * Whether the store's environment is still open.
+     */
+    boolean isOpen();
+
     boolean checkEntries();
 
     // --------------------------------------------
@@ -43,6 +48,11 @@ public interface StoreReader extends Closeable {
      * @return the file names as a list
      */
     List<String> listFiles();
+
+    /**
+     * Get the names of the classes in the index.
+     */
+    Collection<String> listNames();
 
     Collection<String> getSpringConfigurations();
 

@@ -13,6 +13,9 @@ public interface StoreTransaction extends StoreReader {
     void commit();
     void abort();
 
+    void writeVersion();
+    void clear();
+
     void removeFile(String id);
     void putFileContents(String id, FileContents contents);
     void putClassInfo(String klass, ClassInfo data);

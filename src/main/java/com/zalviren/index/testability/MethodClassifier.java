@@ -1,6 +1,6 @@
 package com.zalviren.index.testability;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.MethodKey;
 import com.zalviren.index.purity.GetterDetector;
 import com.zalviren.index.watch.WatchRegistry;

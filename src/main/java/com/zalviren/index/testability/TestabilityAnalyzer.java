@@ -2,7 +2,7 @@ package com.zalviren.index.testability;
 
 import com.zalviren.common.ClassNames;
 import com.zalviren.common.MethodRef;
-import com.zalviren.cover.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import com.zalviren.index.CachedKvIndex;
 import com.zalviren.index.MethodKey;
 import com.zalviren.index.metadata.ClassInfo;

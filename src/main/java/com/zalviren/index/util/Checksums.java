@@ -9,7 +9,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import com.zalviren.cover.core.util.Pair;
+import com.zalviren.cover.util.collect.Pair;
 import lombok.SneakyThrows;
 import org.objectweb.asm.ClassReader;
 

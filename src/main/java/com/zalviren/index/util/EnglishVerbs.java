@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 
-import com.zalviren.cover.logging.Logging;
+import org.slf4j.LoggerFactory;
 import org.slf4j.Logger;
 
 /**
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  *
  */
 public class EnglishVerbs {
-    private final static Logger logger = Logging.getLogger(EnglishVerbs.class);
+    private final static Logger logger = LoggerFactory.getLogger(EnglishVerbs.class);
 
     /**
      * Filled once during class loading. If loading fails, it stays empty or partly filled and
