@@ -159,7 +159,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
 
     @Override
     public final int hashCode() {
-      return member.hashCode();
+      return Objects.hash(member.name, descriptor);
     }
 
     @Override

@@ -188,10 +188,10 @@ public class ClassIndex2 implements AutoCloseable {
     }
 
     public final void removeFile(String path) {
-      // This is a plain string prefix test. A directory path removes every file under it, and
-      // "lib/a" also matches "lib/ab.jar".
+      // A file matches when it is the path itself or lies under it, so "lib/a" does not match
+      // "lib/ab.jar".
       for (String name : store.listFiles()) {
-        if (name.startsWith(path)) {
+        if (name.equals(path) || name.startsWith(path + File.separator)) {
           removeIndexedFile(new File(name));
         }
       }

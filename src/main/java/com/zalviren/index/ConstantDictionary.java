@@ -396,14 +396,15 @@ public class ConstantDictionary {
                 case Opcodes.NEWARRAY:
                     return true;
 
-                // A call counts when its descriptor ends in Z, meaning it returns boolean.
+                // A call counts when its descriptor ends in Z, meaning it returns boolean, or when it
+                // constructs an object whose class is not an exception.
                 case Opcodes.INVOKEVIRTUAL:
                 case Opcodes.INVOKESPECIAL:
                 case Opcodes.INVOKESTATIC:
                 case Opcodes.INVOKEINTERFACE:
                     desc = ((MethodInsnNode) next).desc;
                     name = ((MethodInsnNode) next).name;
-                    if (desc.endsWith("Z") || (name.contains("<init>") && !name.toLowerCase().contains("exception"))) {
+                    if (desc.endsWith("Z") || (name.contains("<init>") && !((MethodInsnNode) next).owner.toLowerCase().contains("exception"))) {
                         return true;
                     }
                     break;

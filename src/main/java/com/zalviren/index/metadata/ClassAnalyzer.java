@@ -120,9 +120,8 @@ public class ClassAnalyzer {
     if ((method.access & Opcodes.ACC_PRIVATE) != 0) {
       return Optional.empty();
     }
-    // parameters is filled only from a MethodParameters attribute and is null without one. The
-    // descriptor is not consulted here.
-    if (method.parameters != null && !method.parameters.isEmpty()) {
+    // A descriptor starting with "()" means no parameters.
+    if (!method.desc.startsWith("()")) {
       return Optional.empty();
     }
     if (Type.getType(method.desc).getReturnType().equals(Type.VOID_TYPE)) {
@@ -164,10 +163,10 @@ public class ClassAnalyzer {
       Arrays.asList("add", "put");
 
   /**
-   * asPredicate uses find, so "to" plus an uppercase letter matches anywhere in the name.
-   * "toString" matches, and so does "setToValue", while "total" does not.
+   * Anchored at the start of the name: "toString" matches, while "setAutoCommit" and "total" do
+   * not.
    */
-  private static final Pattern toMethodPattern = Pattern.compile("to\\p{javaUpperCase}");
+  private static final Pattern toMethodPattern = Pattern.compile("^to\\p{javaUpperCase}");
 
   /**
    * Applied to the lowercased name. "checkValue" matches; "checkSetValue" becomes "checksetvalue"

@@ -187,7 +187,7 @@ public final class TrivialConstructorAnalyzer extends MethodVisitor {
     this.method = method;
     this.classNode = classNode;
     this.loader = loader;
-    this.argCount = Type.getArgumentTypes(method.desc).length;
+    this.argCount = (Type.getArgumentsAndReturnSizes(method.desc) >> 2) - 1;
     this.stack = new ArrayList<>();
     this.failed = false;
   }
@@ -274,8 +274,9 @@ public final class TrivialConstructorAnalyzer extends MethodVisitor {
         {
           int kind = LoadKind.LOAD_THIS;
 
-          // argCount counts arguments, not slots. Slot 0 is 'this', slots 1..argCount are
-          // parameters and higher slots are locals; for example, with (II)V slot 3 is a local.
+          // argCount counts argument slots, long and double taking two. Slot 0 is 'this', slots
+          // 1..argCount are parameters and higher slots are locals; for example, with (JI)V slot 3
+          // is a parameter and slot 4 a local.
           if (var > argCount) {
             kind = LoadKind.LOAD_LOCAL;
           } else if (var != 0) {

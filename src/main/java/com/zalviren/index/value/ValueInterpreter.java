@@ -94,9 +94,8 @@ public class ValueInterpreter extends Interpreter<SizedValue> {
       // Only the first call on a field of 'this' is recorded.
       if (ownerField == null) {
         ownerField = ((FieldValue) values.get(0)).fieldName;
-      } else {
-        return BasicValueKind.make(Type.getMethodType(mnode.desc).getReturnType());
       }
+      return BasicValueKind.make(Type.getMethodType(mnode.desc).getReturnType());
     }
 
     // Fall through for other n-ary instructions.
