@@ -47,6 +47,14 @@ class ClassIndex2Test {
                 "package " + pkg + "; public class " + className.substring(pkg.length() + 1) + " {}")).toFile();
     }
 
+    private void indexLibraries(File... files) throws IOException {
+        index.withThrowingSession(s -> {
+            for (File file : files) {
+                s.indexFile(file, false);
+            }
+        });
+    }
+
     @Test
     void indexesClassJarAndJmodFiles() throws Exception {
         Path classes = Fixtures.compile(Files.createDirectories(tmp.resolve("classes")), Map.of("p.A", "package p; public class A {}"));
@@ -73,10 +81,7 @@ class ClassIndex2Test {
     void classHeldByTwoJarsSurvivesTheRemovalOfOne() throws Exception {
         File one = jar("one.jar", "q.C");
         File two = jar("two.jar", "q.C");
-        index.withThrowingSession(s -> {
-            s.indexFile(one, false);
-            s.indexFile(two, false);
-        });
+        indexLibraries(one, two);
         assertEquals(2, index.getStore().apply(r -> r.getLocalData("q.C")).refcount);
 
         index.forEachSession(s -> s.removeIndexedFile(one));
@@ -89,10 +94,7 @@ class ClassIndex2Test {
     void removeFilesExceptDropsTheOthers() throws Exception {
         File kept = jar("kept.jar", "k.K");
         File dropped = jar("dropped.jar", "d.D");
-        index.withThrowingSession(s -> {
-            s.indexFile(kept, false);
-            s.indexFile(dropped, false);
-        });
+        indexLibraries(kept, dropped);
         index.forEachSession(s -> s.removeFilesExcept(List.of(kept)));
         assertTrue(names().contains("k.K"));
         assertFalse(names().contains("d.D"));
@@ -102,10 +104,7 @@ class ClassIndex2Test {
     void removingAFolderKeepsFilesThatOnlyShareItsPrefix() throws Exception {
         File inside = jar("lib/a/x.jar", "x.X");
         File beside = jar("lib/ab.jar", "y.Y");
-        index.withThrowingSession(s -> {
-            s.indexFile(inside, false);
-            s.indexFile(beside, false);
-        });
+        indexLibraries(inside, beside);
         index.forEachSession(s -> s.removeFile(tmp.resolve("lib/a").toString()));
         assertFalse(names().contains("x.X"));
         assertTrue(names().contains("y.Y"));
