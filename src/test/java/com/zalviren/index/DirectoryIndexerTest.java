@@ -113,12 +113,16 @@ class DirectoryIndexerTest {
         Files.delete(app.resolve("p/N.class"));
         awaitClass("p.N", false);
 
-        // a new and a deleted jar
+        // a new, a changed and a deleted jar
         Path jar = Fixtures.jarOf(tmp.resolve("staging/b.jar"), Map.of("q.B", "package q; public class B {}"));
         Files.move(jar, libs.resolve("b.jar"));
         awaitClass("q.B", true);
-        Files.delete(libs.resolve("b.jar"));
+        Path changed = Fixtures.jarOf(tmp.resolve("staging/b2.jar"), Map.of("q.B2", "package q; public class B2 {}"));
+        Files.copy(changed, libs.resolve("b.jar"), StandardCopyOption.REPLACE_EXISTING);
+        awaitClass("q.B2", true);
         awaitClass("q.B", false);
+        Files.delete(libs.resolve("b.jar"));
+        awaitClass("q.B2", false);
 
         // a new subfolder, and a root folder that appears after start
         Files.move(classes(Map.of("p.deep.D", "package p.deep; public class D {}")).resolve("p/deep"), app.resolve("p/deep"));
