@@ -47,9 +47,4 @@ public final class MethodRef {
     public int hashCode() {
         return Objects.hash(className, methodName, descriptor);
     }
-
-    @Override
-    public String toString() {
-        return asString();
-    }
 }

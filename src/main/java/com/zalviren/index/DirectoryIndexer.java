@@ -649,7 +649,10 @@ public class DirectoryIndexer implements AutoCloseable {
                     if (allScansSucceeded) {
                         owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.SCANNER_AFTER_PROCESSING_SCANNER_JOB));
                         signalScanDone();
-                        log.debug("SCANNED: {} tasks, {} classes", owner.config.size(), owner.store.getClassCount());
+                        // Counting the classes walks the store, so it is done only when logged.
+                        if (log.isDebugEnabled()) {
+                            log.debug("SCANNED: {} tasks, {} classes", owner.config.size(), owner.store.getClassCount());
+                        }
                     }
                 }
             }

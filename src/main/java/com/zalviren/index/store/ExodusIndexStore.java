@@ -221,8 +221,9 @@ class ExodusIndexStore extends IndexStore {
 		 */
 		@Override
 		public final void commit() {
-			txn.flush();
-			pendingWrites = 0;
+			if (txn.flush()) {
+				pendingWrites = 0;
+			}
 		}
 
 		/**
@@ -419,7 +420,7 @@ class ExodusIndexStore extends IndexStore {
 			try (Cursor c = store.openCursor(txn)) {
 				while (c.getNext()) {
 					final ErrorType key = Serializers.errorTypeSerializer.read(new ByteIterableReader(c.getKey()));
-					if (key != null && key.key == StoreKey.KEY_LOCAL_DATA) {
+					if (key.key == StoreKey.KEY_LOCAL_DATA) {
 						names.add(key.name);
 					}
 				}
