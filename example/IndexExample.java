@@ -43,7 +43,7 @@ public class IndexExample {
                 System.out.println(name);
                 index.findFieldNames(name).forEach((method, field) -> System.out.println("  getter " + method + " -> " + field));
                 index.findFields(name).forEach((method, field) -> System.out.println("  setter " + method + " -> " + field));
-                index.findTypes(name).forEach(factory -> System.out.println("  factory " + factory));
+                index.findTypes(name).forEach(factory -> System.out.println("  factory " + factory.asString()));
             }
         }
     }

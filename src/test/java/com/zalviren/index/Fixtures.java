@@ -32,7 +32,7 @@ public final class Fixtures {
      * output folder itself on the class path.
      */
     static Path compile(Path out, Map<String, String> sources) throws IOException {
-        Path src = Files.createTempDirectory("src");
+        Path src = Files.createTempDirectory(out.getParent(), "src");
         List<String> args = new ArrayList<>(List.of("-d", out.toString(), "-cp", out.toString()));
         for (Map.Entry<String, String> e : sources.entrySet()) {
             Path file = src.resolve(e.getKey().replace('.', '/') + ".java");
@@ -61,7 +61,7 @@ public final class Fixtures {
 
     /** Compiles the sources into a fresh folder and packs them into a jar. */
     static Path jarOf(Path jar, Map<String, String> sources) throws IOException {
-        return jar(jar, compile(Files.createTempDirectory("classes"), sources));
+        return jar(jar, compile(Files.createTempDirectory(Files.createDirectories(jar.getParent()), "classes"), sources));
     }
 
     /** Polls the condition until it holds, failing after a generous deadline. */
