@@ -390,6 +390,11 @@ public class ConstantDictionary {
                 case Opcodes.IF_ACMPNE:
                 case Opcodes.LOOKUPSWITCH:
                 case Opcodes.RETURN:
+                case Opcodes.IRETURN:
+                case Opcodes.LRETURN:
+                case Opcodes.FRETURN:
+                case Opcodes.DRETURN:
+                case Opcodes.ARETURN:
                 case Opcodes.PUTFIELD:
 
                 case Opcodes.NEW:

@@ -130,7 +130,11 @@ public class DirectoryIndexer implements AutoCloseable {
      */
     @SneakyThrows
     private void registerRoots() {
-        // A new service and empty registries are set up because every watch is rebuilt for it.
+        // A new service and empty registries are set up because every watch is rebuilt for it. The
+        // old service, if any, is closed so that its watches are released.
+        if (watchService != null) {
+            watchService.close();
+        }
         watchService = FileSystems.getDefault().newWatchService();
         watching = true;
         watchRegistry.clear();
@@ -270,8 +274,9 @@ public class DirectoryIndexer implements AutoCloseable {
      * @return {@code true} if {@code entry} got attached.
      */
     private boolean attachEntry(final WatchedTarget watched, final PathTarget entry) {
-        // The entry must already be attached to watched, as registerAncestor does.
-        if (!watched.isAttached(entry)) {
+        // The entry must already be attached to watched, as registerAncestor does; null means no
+        // ancestor could be watched.
+        if (watched == null || !watched.isAttached(entry)) {
             return false;
         }
 
@@ -716,7 +721,7 @@ public class DirectoryIndexer implements AutoCloseable {
 
                         // An overflow means events were lost, so everything is rebuilt: stop the
                         // scanner, clear the queue, reset sessions, start a new scanner, register
-                        // roots again and queue a full scan.
+                        // roots again on a new service and queue a full scan.
                         if (wev.kind() == StandardWatchEventKinds.OVERFLOW) {
                             log.error("Event overflow on {}. About to create new {}.", watched.getPath(),
                                     WatchService.class.getName());
@@ -731,7 +736,8 @@ public class DirectoryIndexer implements AutoCloseable {
                             owner.scannerThread.start();
                             owner.registerRoots();
                             owner.taskQueue.add(owner.createFullScanJob());
-                            continue;
+                            // The key belongs to the closed service, so it is not reset.
+                            continue watchLoop;
                         }
 
                         final Path p = watched.getPath().resolve((Path) wev.context());

@@ -51,11 +51,12 @@ public class RetryingFileScanTask implements ScanTask {
             // Retry up to 50 times, 20 ms apart.
             if (cnt < 50) {
                 // An interrupt during the sleep ends the retries. Catching InterruptedException
-                // clears the thread's interrupted status.
+                // clears the thread's interrupted status, so it is set again for the group's checks.
                 try {
                     Thread.sleep(20L);
                     scanWithRetry(ctx, cnt + 1);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 logger.warn("Repeatedly tried scanning {} and failed. "

@@ -48,7 +48,9 @@ public abstract class IndexStore implements StoreAccess {
 					storeTransaction.clear();
 				} else {
 					if (!storeTransaction.isCurrent()) {
-						storeTransaction.getVersion();
+						// a supported older format is read as it is; recording the current
+						// version completes its upgrade
+						storeTransaction.writeVersion();
 					}
 				}
 			}

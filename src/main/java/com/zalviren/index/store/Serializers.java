@@ -549,9 +549,12 @@ public class Serializers {
 
     // Reads past the value of one entry, according to the kind of its key
     static void processEntry(Completion callback, ByteReader key, ByteReader value) {
-        // Only the listed kinds consume the value. Other keys, and administrative names not
-        // listed, leave the value unread.
+        // Only the listed kinds consume the value. Other keys, unknown key kinds, and administrative
+        // names not listed, leave the value unread.
         ErrorType errorType = errorTypeSerializer.read(key);
+        if (errorType == null) {
+            return;
+        }
         switch (errorType.key) {
             case KEY_FILE_CONTENTS:
                 fileContentsSerializer.read(value);
@@ -591,7 +594,7 @@ public class Serializers {
      */
     static boolean tryVisitFileContents(FileContentsVisitor visitor, ByteReader key, ByteReader value) {
         ErrorType errorType = errorTypeSerializer.read(key);
-        if (errorType.key == StoreKey.KEY_FILE_CONTENTS) {
+        if (errorType != null && errorType.key == StoreKey.KEY_FILE_CONTENTS) {
             visitor.visitFileContents(errorType.name, fileContentsSerializer.read(value));
             return true;
         } else {

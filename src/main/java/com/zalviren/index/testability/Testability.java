@@ -8,6 +8,7 @@ import java.util.Objects;
 public final class Testability {
     public final Code code;
     public final String message;
+    public final String description;
     public final String hint;
 
     /**
@@ -76,6 +77,7 @@ public final class Testability {
         categoryOf(code);
         this.code = code;
         this.message = message;
+        this.description = description;
         this.hint = hint;
     }
 

@@ -70,16 +70,25 @@ class IndexStoreTest {
         }
     }
 
-    @Test
-    void storeOfAnUnsupportedVersionIsClearedOnOpen() throws Exception {
-        try (IndexStore store = IndexStore.openReadWrite(dir)) {
-            store.execute(t -> t.putClassInfo("a.A", classInfo()));
-        }
+    private void writeVersion(int version) {
         Environment env = Environments.newInstance(dir);
         env.executeInTransaction(txn -> env.openStore("index", StoreConfig.WITHOUT_DUPLICATES_WITH_PREFIXING, txn)
                 .put(txn, ExodusIndexStore.makeKey(StoreKey.KEY_ADMINISTRATIVE, "version"),
-                        new ArrayByteIterable(ByteBuffer.allocate(4).putInt(4).array())));
+                        new ArrayByteIterable(ByteBuffer.allocate(4).putInt(version).array())));
         env.close();
+    }
+
+    @Test
+    void openingUpgradesASupportedVersionAndClearsAnUnsupportedOne() throws Exception {
+        try (IndexStore store = IndexStore.openReadWrite(dir)) {
+            store.execute(t -> t.putClassInfo("a.A", classInfo()));
+        }
+        writeVersion(5);
+        try (IndexStore store = IndexStore.openReadWrite(dir)) {
+            assertEquals(2, store.count2());
+            assertTrue(store.apply(StoreReader::isCurrent));
+        }
+        writeVersion(4);
         try (IndexStore store = IndexStore.openReadWrite(dir)) {
             assertEquals(1, store.count2());
             assertTrue(store.apply(StoreReader::isCurrent));
