@@ -105,7 +105,6 @@ public class CachedKvIndex implements ClassIndex, Closeable {
         return;
       }
 
-      VisibilityChecker.isDirectMember(className, descriptor);
       for (Map.Entry<MethodKey,R> entry : computeEntries(info).entrySet()) {
         MemberKey candidate = new MemberKey(entry.getKey());
         if (!possibleMembers.containsKey(candidate)) {

@@ -1,7 +1,5 @@
 package com.zalviren.index;
 
-import org.slf4j.LoggerFactory;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -29,10 +27,6 @@ import org.objectweb.asm.tree.MethodNode;
  * values. Additionally this class maps both the boxed and the unboxed types to the same value type.
  */
 public class ConstantDictionary {
-
-    static {
-        LoggerFactory.getLogger(ConstantDictionary.class);
-    }
 
     /**
      * The constant value type. It defines the boxed/unboxed representation and their type key.

@@ -241,7 +241,6 @@ public final class TrivialConstructorAnalyzer extends MethodVisitor {
         if (stack.isEmpty()) {
           break;
         }
-        methodKey(method, classNode);
         // A return with values left on the stack fails.
       default:
         failed = true;

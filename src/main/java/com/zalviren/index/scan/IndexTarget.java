@@ -4,7 +4,6 @@ import com.zalviren.cover.config.IndexConfig.ArchiveRoot;
 import com.zalviren.cover.config.IndexConfig.DirectoryRoot;
 import com.zalviren.cover.config.IndexConfig.Root;
 import com.zalviren.cover.config.IndexConfig.TreeRoot;
-import org.slf4j.LoggerFactory;
 
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -16,10 +15,6 @@ import java.util.Set;
  * 
  */
 public abstract class IndexTarget {
-
-    static {
-        LoggerFactory.getLogger(IndexTarget.class);
-    }
 
     /**
      * Always absolute, because the constructor resolves it, so paths are compared on absolute

@@ -1,6 +1,5 @@
 package com.zalviren.index.scan;
 
-import org.slf4j.LoggerFactory;
 import com.zalviren.index.ClassIndex2.IndexSession;
 
 /**
@@ -8,9 +7,6 @@ import com.zalviren.index.ClassIndex2.IndexSession;
  * 
  */
 public final class NamedScanTask implements ScanTask {
-    static {
-        LoggerFactory.getLogger(RetryingFileScanTask.class);
-    }
 
     private String name;
 

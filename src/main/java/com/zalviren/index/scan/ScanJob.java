@@ -1,6 +1,5 @@
 package com.zalviren.index.scan;
 
-import org.slf4j.LoggerFactory;
 import com.zalviren.index.ClassIndex2.IndexSession;
 
 import java.util.HashSet;
@@ -14,10 +13,6 @@ import lombok.SneakyThrows;
  * 
  */
 public class ScanJob extends ScanTaskGroup<RetryingFileScanTask> {
-
-    static {
-        LoggerFactory.getLogger(ScanJob.class);
-    }
 
     /**
      * There is at least one directory being scanned. So scanning is always

@@ -42,7 +42,6 @@ public abstract class IndexStore implements StoreAccess {
 			} else {
 				if (!storeTransaction.isUpgradable()) {
 					LOG.info("Converting index to a supported format and re-indexing; this may take some time.");
-					storeTransaction.getVersion();
 					// Unsupported data is discarded. clear also records the current version, so
 					// indexing starts again from an empty store.
 					storeTransaction.clear();

@@ -298,11 +298,6 @@ public class Serializers {
     public static final Serializer<Set<String>> stringSetSerializer =
             collection(HashSet::new, nullableStringSerializer);
 
-    static {
-        // An ArrayList-based string collection serializer is built but not kept.
-        collection(ArrayList::new, nullableStringSerializer);
-    }
-
     public static final Serializer<ErrorType> errorTypeSerializer =
             new Serializer<ErrorType>() {
                 // The key takes one byte and the name takes every remaining byte of the reader, so
