@@ -31,6 +31,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
+import org.objectweb.asm.Opcodes;
 import org.slf4j.Logger;
 
 /**
@@ -283,29 +284,27 @@ public class CachedKvIndex implements ClassIndex, Closeable {
       }
 
       boolean isDirect = VisibilityChecker.isDirectMember(child, memberDescriptor);
-      ClassInfo childInfo = info;
-      boolean hasViableInitializers = childInfo.hasPackageConstructors
-          || childInfo.hasPublicConstructors;
+      boolean hasViableInitializers = info.hasPackageConstructors
+          || info.hasPublicConstructors;
       // A class can only be instantiated here if it has public or package constructors and is not
       // abstract, an interface or private.
       boolean isViable = hasViableInitializers
-          && (childInfo.modifiers
+          && (info.modifiers
               & (Modifier.ABSTRACT | Modifier.INTERFACE | Modifier.PRIVATE)) == 0;
-      VisibilityChecker checker = dependencyLookup;
       boolean isVisible = isViable
-          && Modifier.isPublic(childInfo.modifiers)
-          && (childInfo.outerClass == null || checker.isPublic(childInfo.outerClass));
+          && Modifier.isPublic(info.modifiers)
+          && (info.outerClass == null || dependencyLookup.isPublic(info.outerClass));
       // Visible classes are kept if they have public constructors or are direct members. Other
       // classes are kept only if they are direct members, not private, and their outer class, if
       // any, is not private. For example, a public class with only package constructors is kept
       // only when isDirect holds.
       isViable = isVisible
-          ? childInfo.hasPublicConstructors || isDirect
+          ? info.hasPublicConstructors || isDirect
           : isViable
               && isDirect
-              && !Modifier.isPrivate(childInfo.modifiers)
-              && (childInfo.outerClass == null
-                  || dependencyLookup.isNotPrivate(childInfo.outerClass));
+              && !Modifier.isPrivate(info.modifiers)
+              && (info.outerClass == null
+                  || dependencyLookup.isNotPrivate(info.outerClass));
       if (isViable) {
         result.add(new ClassKey(child, info));
       }
@@ -588,9 +587,8 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     // alternative. An enum, public constructors, or a matching method reference each suffice on
     // their own.
     String packageName = ClassNames.packageOf(className);
-    // 0x4000 marks an enum
     boolean needsCallable = dependencyLookup.isAccessible(className, packageName)
-        && ((classDataCache.lookup(className).modifiers & 0x4000) != 0
+        && ((classDataCache.lookup(className).modifiers & Opcodes.ACC_ENUM) != 0
             || classDataCache.lookup(className).hasPublicConstructors
             || VisibilityChecker.isDirectMember(className, packageName)
                 && classDataCache.lookup(className).hasPackageConstructors

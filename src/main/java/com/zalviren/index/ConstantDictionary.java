@@ -276,19 +276,19 @@ public class ConstantDictionary {
                     this.addValue(5);
                     break;
                 case Opcodes.LCONST_0:
-                    this.addValue((long) 0);
+                    this.addValue(0L);
                     break;
                 case Opcodes.LCONST_1:
-                    this.addValue((long) 1);
+                    this.addValue(1L);
                     break;
                 case Opcodes.FCONST_0:
-                    this.addValue((float) 0.0);
+                    this.addValue(0.0f);
                     break;
                 case Opcodes.FCONST_1:
-                    this.addValue((float) 1.0);
+                    this.addValue(1.0f);
                     break;
                 case Opcodes.FCONST_2:
-                    this.addValue((float) 2.0);
+                    this.addValue(2.0f);
                     break;
                 case Opcodes.DCONST_0:
                     this.addValue(0.0);
@@ -359,7 +359,7 @@ public class ConstantDictionary {
     private static boolean hasNearbyEffect(final MethodNode methodNode, final int pos, final int maxInsns) {
         // The window starts at pos itself, so an effecting instruction at pos counts. Label and
         // line-number nodes take slots too, so fewer than ten real instructions may be checked.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < maxInsns; i++) {
             // Reaching the end of the method means no effect was found.
             if (methodNode.instructions.size() <= pos + i) {
                 return false;

@@ -436,7 +436,7 @@ public class DirectoryIndexer implements AutoCloseable {
     }
 
     final List<RetryingFileScanTask> scanDirectory(final IndexConfig.DirectoryRoot root) {
-        final List list = new LinkedList();
+        final List<RetryingFileScanTask> list = new LinkedList<>();
         final Path p = root.getPath();
         final boolean addClsFiles = config.hasClassRules(root);
 
@@ -756,8 +756,7 @@ public class DirectoryIndexer implements AutoCloseable {
                                 continue;
                             }
                             // Add a watcher to the new subfolder.
-                            final boolean recursiveWatch = watched.isRecursive();
-                            if (recursiveWatch) {
+                            if (watched.isRecursive()) {
                                 final IndexConfig.TreeRoot parentRoot = watched.getTreeRoot();
                                 owner.registerTree(p, parentRoot);
                                 if (!Thread.currentThread().isInterrupted()) {

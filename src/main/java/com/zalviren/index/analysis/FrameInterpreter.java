@@ -64,9 +64,6 @@ public class FrameInterpreter extends Interpreter<FrameValue> {
             return FrameValue.TOP;
         }
 
-        assert frameValue1 instanceof FrameValue;
-        assert frameValue2 instanceof FrameValue;
-
         if (frameValue1 != FrameValue.TOP && frameValue2 != FrameValue.TOP) {
             return FrameValue.GEN1;
         }
@@ -121,7 +118,6 @@ public class FrameInterpreter extends Interpreter<FrameValue> {
         // value1 is the receiver for PUTFIELD. Long and double shifts take an int count but still
         // produce a two-word result. LCMP and the DCMP variants push an int, so they stay in the
         // default GEN1 case.
-        FrameValue frameValue1 = value1;
         switch (insn.getOpcode()) {
             case DALOAD:
             case LALOAD:
@@ -146,7 +142,7 @@ public class FrameInterpreter extends Interpreter<FrameValue> {
                 FieldInsnNode fieldInsn = (FieldInsnNode) insn;
                 // Only the first field stored on the receiver is kept. Later putfields, including
                 // revisits of the same instruction during iteration, leave it unchanged.
-                if (frameValue1 == FrameValue.THIS && thisFieldName == null) {
+                if (value1 == FrameValue.THIS && thisFieldName == null) {
                     this.thisFieldName = fieldInsn.name;
                 }
                 return null;
@@ -186,8 +182,7 @@ public class FrameInterpreter extends Interpreter<FrameValue> {
      */
     @Override
     public FrameValue copyOperation(AbstractInsnNode insn, FrameValue value) {
-        FrameValue frameValue = value;
-        return frameValue;
+        return value;
     }
 
     /**

@@ -310,9 +310,6 @@ public class ClassAnalyzer {
   }
   
   public boolean isSpringConfiguration() {
-    String name = this.className;
-    ClassNode classNode = this.classNode;
-    
     if (classNode.visibleAnnotations == null) {
       // short-circuit for non-annotated classes
       return false;
@@ -320,7 +317,7 @@ public class ClassAnalyzer {
 
     // className is compared in internal slash form. SpringBootApplication is itself annotated with
     // SpringBootConfiguration and would otherwise match.
-    if (name.equals("org/springframework/boot/autoconfigure/SpringBootApplication")) {
+    if (className.equals("org/springframework/boot/autoconfigure/SpringBootApplication")) {
       // the annotation itself doesn't count as a spring configuration
       return false;
     }

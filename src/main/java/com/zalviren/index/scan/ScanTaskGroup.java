@@ -2,7 +2,6 @@ package com.zalviren.index.scan;
 
 import com.zalviren.index.ClassIndex2;
 import com.zalviren.index.ClassIndex2.IndexSession;
-import com.zalviren.index.ThrowingConsumer;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -44,8 +43,8 @@ public class ScanTaskGroup<T extends ScanTask> implements Scannable {
     }
 
     public final void addAll(List<T> taskList) {
-        for (ScanTask t : taskList) {
-            addTask((T) t);
+        for (T t : taskList) {
+            addTask(t);
         }
     }
 
@@ -84,10 +83,9 @@ public class ScanTaskGroup<T extends ScanTask> implements Scannable {
         }
     }
 
-    @SneakyThrows
     public final boolean runOn(ClassIndex2 indexer) {
         // The whole group runs in a single session.
-        indexer.withThrowingSession((ThrowingConsumer<IndexSession, ?>) this::scanAll);
+        indexer.withThrowingSession(this::scanAll);
         return isRecursive();
     }
 

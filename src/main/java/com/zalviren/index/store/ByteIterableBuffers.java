@@ -155,14 +155,13 @@ final class ByteIterableBuffers {
 				result = iterableBytes(len, it, readSoFar);
 			}
 			if (result == null) {
-				final ByteIterator j = i;
 				result = new byte[len];
 				for (int idx = 0; idx < len; ++idx) {
-					if (!j.hasNext()) {
+					if (!i.hasNext()) {
 						// Asking for more bytes than remain fails here.
 						throw new ArrayIndexOutOfBoundsException();
 					}
-					result[idx] = j.next();
+					result[idx] = i.next();
 				}
 			} else {
 				// buffer or iterable consumed the bytes, advance our iterator

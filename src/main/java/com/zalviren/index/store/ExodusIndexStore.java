@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -239,8 +238,7 @@ class ExodusIndexStore extends IndexStore {
 		public final void writeVersion() {
 			final ByteIterableBuffers.ByteArrayWriter os = new ByteArrayWriter();
 			// Written as a four-byte int, because getVersion reads it back with readInt.
-			int ver = 6;
-			os.writeInt(ver);
+			os.writeInt(6);
 			store.put(txn, ExodusIndexStore.makeKey(StoreKey.KEY_ADMINISTRATIVE, "version"), os.toByteIterable());
 			maybeFlush();
 		}
@@ -352,14 +350,11 @@ class ExodusIndexStore extends IndexStore {
 		private void forEachFile(FileContentsVisitor onSave) {
 			// The empty name marks where file contents entries start for the range search.
 			final ByteIterable low = makeKey(StoreKey.KEY_FILE_CONTENTS, "");
-			final BiFunction<ByteReader, ByteReader, Boolean> fn = (key, value) -> {
-				return Serializers.tryVisitFileContents(onSave, key, value);
-			};
 			try (Cursor c = store.openCursor(txn)) {
 				// Null means no key at or after low exists.
 				if (c.getSearchKeyRange(low) != null) {
 					do {
-						if (!fn.apply(new ByteIterableReader(c.getKey()),
+						if (!Serializers.tryVisitFileContents(onSave, new ByteIterableReader(c.getKey()),
 								new ByteIterableReader(c.getValue()))) {
 							break;
 						}

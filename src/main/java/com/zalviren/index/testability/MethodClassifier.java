@@ -102,7 +102,6 @@ public final class MethodClassifier {
             }
 
             int classAccess = classNode.access;
-            methodAccess = method.access;
 
             // Protected and package-private methods count as callable. A private, abstract,
             // interface or synthetic class makes every method NOT_CALLABLE.

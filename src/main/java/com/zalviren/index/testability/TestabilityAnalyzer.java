@@ -43,8 +43,7 @@ public class TestabilityAnalyzer {
         if (classData.methods == null || !classData.methods.containsKey(methodKey)) {
             return Testability.shouldBeTested();
         }
-        // The stored value must be a MethodInfo, or this cast throws ClassCastException.
-        MethodInfo methodInfo = (MethodInfo) classData.methods.get(methodKey);
+        MethodInfo methodInfo = classData.methods.get(methodKey);
         Testability.Code code = methodInfo.testability;
 
         // A match here overrides any stored code, including NOT_CALLABLE or MAIN_METHOD.

@@ -44,23 +44,21 @@ public class ValueInterpreter extends Interpreter<SizedValue> {
 
   @Override
   public SizedValue merge(final SizedValue value1, final SizedValue value2) {
-    final SizedValue v = value1;
-    final SizedValue w = value2;
-    if (v.equals(w)) {
-      return v;
-    } else if (v.getSize() != w.getSize()) {
+    if (value1.equals(value2)) {
+      return value1;
+    } else if (value1.getSize() != value2.getSize()) {
       return BasicValueKind.TOP;
-    } else if (v instanceof FieldValue || w instanceof FieldValue) {
-      if (v.getSize() == 1) {
+    } else if (value1 instanceof FieldValue || value2 instanceof FieldValue) {
+      if (value1.getSize() == 1) {
         return BasicValueKind.GEN1;
       } else {
         return BasicValueKind.GEN2;
       }
     } else {
       // These asserts require every value that is not a FieldValue to be a BasicValueKind.
-      assert v instanceof BasicValueKind;
-      assert w instanceof BasicValueKind;
-      if (v == BasicValueKind.TOP || w == BasicValueKind.TOP) {
+      assert value1 instanceof BasicValueKind;
+      assert value2 instanceof BasicValueKind;
+      if (value1 == BasicValueKind.TOP || value2 == BasicValueKind.TOP) {
         return BasicValueKind.TOP;
       } else {
         return BasicValueKind.GEN1;
@@ -148,7 +146,6 @@ public class ValueInterpreter extends Interpreter<SizedValue> {
 
   @Override
   public SizedValue unaryOperation(final AbstractInsnNode insn, final SizedValue value) {
-    final SizedValue v = value;
     switch (insn.getOpcode()) {
       case Opcodes.DNEG:
       case Opcodes.F2L:
@@ -164,7 +161,7 @@ public class ValueInterpreter extends Interpreter<SizedValue> {
       case Opcodes.GETFIELD:
         final FieldInsnNode fnode = (FieldInsnNode) insn;
         // Only fields read directly from 'this' are tracked by name.
-        if (v != BasicValueKind.THIS) {
+        if (value != BasicValueKind.THIS) {
           return BasicValueKind.make(Type.getType(fnode.desc));
         } else {
           return new FieldValue(Type.getType(fnode.desc), fnode.name);
