@@ -409,7 +409,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
    */
   public ClassInfo getClassData(String className) {
     try {
-      return runInStore(reader -> reader.getLocalData(className));
+      return runInStore(reader -> reader.getClassInfo(className));
     } catch (Exception ex) {
       return null;
     }

@@ -131,7 +131,7 @@ public class ClassIndex2 implements AutoCloseable {
      * part-way.
      */
     private void removeClass(String className) {
-      ClassInfo classInfo = store.getLocalData(className);
+      ClassInfo classInfo = store.getClassInfo(className);
       if (classInfo == null) {
         return;
       }
@@ -178,7 +178,7 @@ public class ClassIndex2 implements AutoCloseable {
      */
     public final void removeIndexedFile(final File file) {
       final String key = file.toString();
-      FileContents lastContents = store.withOwner(key);
+      FileContents lastContents = store.getFileContents(key);
       if (lastContents == null) {
         return;
       }
@@ -226,7 +226,7 @@ public class ClassIndex2 implements AutoCloseable {
       // checksum. Only .class, .jar and .jmod files are indexed.
       if (file.getName().toLowerCase().endsWith(".class")) {
         try (InputStream fs = new FileInputStream(file)) {
-          FileContents last = this.store.withOwner(file.toString());
+          FileContents last = this.store.getFileContents(file.toString());
           Set<String> previous = last != null ? last.classNames : new HashSet<>();
           String className = indexClass(fs, inAppClasspath, previous);
           this.store.putFileContents(
@@ -272,7 +272,7 @@ public class ClassIndex2 implements AutoCloseable {
 
       ClassIndex2.this.errorHandlers.forEach(handler -> handler.classScanned(className));
 
-      final ClassInfo previous = this.store.getLocalData(className);
+      final ClassInfo previous = this.store.getClassInfo(className);
       if (previous == null) {
         this.scannedClasses.add(className);
         ClassInfo info = ClassIndex2.this.createClassInfo(reader, inAppClasspath, checksum);
@@ -381,7 +381,7 @@ public class ClassIndex2 implements AutoCloseable {
     private void indexJar(
         final String jarFile, final InputStream stream, boolean inAppClasspath, long checksum)
         throws IOException {
-      FileContents last = store.withOwner(jarFile);
+      FileContents last = store.getFileContents(jarFile);
       Set<String> previous = last != null ? last.classNames : new HashSet<>();
 
       // An unchanged archive is skipped entirely, so the refcounts of its classes are left as they

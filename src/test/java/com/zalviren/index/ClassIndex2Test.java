@@ -82,10 +82,10 @@ class ClassIndex2Test {
         File one = jar("one.jar", "q.C");
         File two = jar("two.jar", "q.C");
         indexLibraries(one, two);
-        assertEquals(2, index.getStore().apply(r -> r.getLocalData("q.C")).refcount);
+        assertEquals(2, index.getStore().apply(r -> r.getClassInfo("q.C")).refcount);
 
         index.forEachSession(s -> s.removeIndexedFile(one));
-        assertEquals(1, index.getStore().apply(r -> r.getLocalData("q.C")).refcount);
+        assertEquals(1, index.getStore().apply(r -> r.getClassInfo("q.C")).refcount);
         index.forEachSession(s -> s.removeIndexedFile(two));
         assertFalse(names().contains("q.C"));
     }

@@ -108,8 +108,8 @@ class DirectoryIndexerTest {
         Path a2 = classes(Map.of("p.A", "package p; public class A { public void added() {} }")).resolve("p/A.class");
         Files.copy(a2, app.resolve("p/A.class"), StandardCopyOption.REPLACE_EXISTING);
         // the copy may delete the old file first, so p.A can be missing for a moment
-        Fixtures.await("changed p.A", () -> indexer.getStore().apply(r -> r.getLocalData("p.A") != null
-                && r.getLocalData("p.A").methods.containsKey(new MethodKey("added", "()V"))));
+        Fixtures.await("changed p.A", () -> indexer.getStore().apply(r -> r.getClassInfo("p.A") != null
+                && r.getClassInfo("p.A").methods.containsKey(new MethodKey("added", "()V"))));
         Files.delete(app.resolve("p/N.class"));
         awaitClass("p.N", false);
 

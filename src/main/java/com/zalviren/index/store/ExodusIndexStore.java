@@ -131,13 +131,13 @@ class ExodusIndexStore extends IndexStore {
 		// Opens and counts the store once; any failure here is ignored, so construction does not
 		// depend on it.
 		try {
-			this.count2();
+			this.count();
 		} catch (Throwable ignored) {
 		}
 	}
 
 	@Override
-	public final long count2() {
+	public final long count() {
 		return environment.computeInTransaction(txn -> {
 			Store store = environment.openStore("index", StoreConfig.USE_EXISTING, txn);
 			return store.count(txn);
@@ -153,7 +153,7 @@ class ExodusIndexStore extends IndexStore {
 			if (--refCount <= 0) {
 				if (LOG.isDebugEnabled()) {
 					try {
-						count2();
+						count();
 					} catch (ExodusException ignored) {
 					}
 				}
@@ -347,14 +347,14 @@ class ExodusIndexStore extends IndexStore {
 		 * Visits the entries from the first file contents key on, for as long as
 		 * the visiting function returns true.
 		 */
-		private void forEachFile(FileContentsVisitor onSave) {
+		private void forEachFile(FileContentsVisitor visitor) {
 			// The empty name marks where file contents entries start for the range search.
 			final ByteIterable low = makeKey(StoreKey.KEY_FILE_CONTENTS, "");
 			try (Cursor c = store.openCursor(txn)) {
 				// Null means no key at or after low exists.
 				if (c.getSearchKeyRange(low) != null) {
 					do {
-						if (!Serializers.tryVisitFileContents(onSave, new ByteIterableReader(c.getKey()),
+						if (!Serializers.tryVisitFileContents(visitor, new ByteIterableReader(c.getKey()),
 								new ByteIterableReader(c.getValue()))) {
 							break;
 						}
@@ -374,27 +374,27 @@ class ExodusIndexStore extends IndexStore {
 		}
 
 		@Override
-		public final FileContents withOwner(String k) {
+		public final FileContents getFileContents(String k) {
 			return getValue(StoreKey.KEY_FILE_CONTENTS, k, Serializers.fileContentsSerializer, (() -> null));
 		}
 
 		@Override
-		public final ClassInfo getLocalData(String clazzNameSlashes) {
-			return getValue(StoreKey.KEY_LOCAL_DATA, clazzNameSlashes, Serializers.classInfoSerializer, (() -> null));
+		public final ClassInfo getClassInfo(String className) {
+			return getValue(StoreKey.KEY_LOCAL_DATA, className, Serializers.classInfoSerializer, (() -> null));
 		}
 
 		@Override
-		public final Collection<String> getChildNames(String clazzNameSlashes) {
+		public final Collection<String> getChildNames(String className) {
 			// Returns a new empty set for this name without looking it up.
-			if ("java.lang.Object".equals(clazzNameSlashes)) {
+			if ("java.lang.Object".equals(className)) {
 				return new HashSet<>();
 			}
-			return getValue(StoreKey.KEY_CHILD_DATA, clazzNameSlashes, Serializers.stringSetSerializer, HashSet::new);
+			return getValue(StoreKey.KEY_CHILD_DATA, className, Serializers.stringSetSerializer, HashSet::new);
 		}
 
 		@Override
-		public final Set<String> getFactoryNames(String methodSignatureWithName) {
-			return getValue(StoreKey.KEY_FACTORY_DATA, methodSignatureWithName, Serializers.stringSetSerializer, HashSet::new);
+		public final Set<String> getFactoryNames(String className) {
+			return getValue(StoreKey.KEY_FACTORY_DATA, className, Serializers.stringSetSerializer, HashSet::new);
 		}
 
 		@Override

@@ -82,5 +82,5 @@ public abstract class IndexStore implements StoreAccess {
 	/**
 	 * Count the number of entries in this index store
 	 */
-	public abstract long count2();
+	public abstract long count();
 }

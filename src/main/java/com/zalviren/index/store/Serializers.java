@@ -529,7 +529,7 @@ public class Serializers {
             @Override
             public void write(FileContents data, ByteWriter writer) {
                 writer.writeLong(data.checksum);
-                // The files set consumes the rest of the reader, so it must stay after the
+                // The class names set consumes the rest of the reader, so it must stay after the
                 // checksum.
                 stringSetSerializer.write(data.classNames, writer);
             }
@@ -537,8 +537,8 @@ public class Serializers {
             @Override
             public FileContents read(ByteReader reader) {
                 long checksum = reader.readLong();
-                Set<String> files = stringSetSerializer.read(reader);
-                return new FileContents(checksum, files);
+                Set<String> classNames = stringSetSerializer.read(reader);
+                return new FileContents(checksum, classNames);
             }
     };
 

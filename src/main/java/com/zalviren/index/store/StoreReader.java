@@ -29,9 +29,9 @@ public interface StoreReader extends Closeable {
 
     int getVersion();
 
-    FileContents withOwner(String id);
+    FileContents getFileContents(String id);
 
-    ClassInfo getLocalData(String klass);
+    ClassInfo getClassInfo(String klass);
 
     Collection<String> getChildNames(String klass);
 

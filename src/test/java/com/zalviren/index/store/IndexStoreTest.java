@@ -55,11 +55,11 @@ class IndexStoreTest {
                 t.putChildNames("a.Base", List.of("a.A"));
                 t.putFactoryNames("a.B", Set.of("a.A.make()La/B;"));
             });
-            assertEquals(5, store.count2());
+            assertEquals(5, store.count());
         }
         try (IndexStore store = IndexStore.openReadOnly(dir)) {
-            assertEquals(info, store.apply(r -> r.getLocalData("a.A")));
-            FileContents contents = store.apply(r -> r.withOwner("/lib/a.jar"));
+            assertEquals(info, store.apply(r -> r.getClassInfo("a.A")));
+            FileContents contents = store.apply(r -> r.getFileContents("/lib/a.jar"));
             assertEquals(7, contents.checksum);
             assertEquals(Set.of("a.A"), contents.classNames);
             assertEquals(Set.of("a.A"), Set.copyOf(store.apply(r -> r.getChildNames("a.Base"))));
@@ -85,12 +85,12 @@ class IndexStoreTest {
         }
         writeVersion(5);
         try (IndexStore store = IndexStore.openReadWrite(dir)) {
-            assertEquals(2, store.count2());
+            assertEquals(2, store.count());
             assertTrue(store.apply(StoreReader::isCurrent));
         }
         writeVersion(4);
         try (IndexStore store = IndexStore.openReadWrite(dir)) {
-            assertEquals(1, store.count2());
+            assertEquals(1, store.count());
             assertTrue(store.apply(StoreReader::isCurrent));
         }
     }
