@@ -22,16 +22,16 @@ public abstract class IndexTarget {
      */
     protected Path path;
 
-    protected boolean changed;
+    protected boolean recursive;
 
-    protected boolean fullScan;
+    protected boolean archiveDirectory;
 
-    protected Set<String> names;
+    protected Set<String> archiveNames;
 
-    protected TreeRoot tracker;
+    protected TreeRoot treeRoot;
 
     protected IndexTarget(Path path) {
-        names = new HashSet<>();
+        archiveNames = new HashSet<>();
 
         this.path = path.toAbsolutePath();
     }
@@ -41,50 +41,50 @@ public abstract class IndexTarget {
     }
 
     public final boolean isRecursive() {
-        return changed;
+        return recursive;
     }
 
     public final boolean isArchiveDirectory() {
-        return fullScan;
+        return archiveDirectory;
     }
 
     private void addName(String name) {
-        names.add(name);
+        archiveNames.add(name);
     }
 
     public final Set<String> getArchiveNames() {
-        return names;
+        return archiveNames;
     }
 
     public final TreeRoot getTreeRoot() {
-        return tracker;
+        return treeRoot;
     }
 
     /**
-     * Flags and tracker are overwritten, but names are merged into the existing set rather than
+     * Flags and treeRoot are overwritten, but names are merged into the existing set rather than
      * replacing it.
      */
     public final void copyFrom(IndexTarget target) {
-        changed = target.changed;
-        fullScan = target.fullScan;
-        for (String name : target.names) {
+        recursive = target.recursive;
+        archiveDirectory = target.archiveDirectory;
+        for (String name : target.archiveNames) {
             addName(name);
         }
-        tracker = target.tracker;
+        treeRoot = target.treeRoot;
     }
 
     /**
      * Directory and archive roots only set their own field. Any other Root must be a
      * TreeRoot, or the cast throws ClassCastException.
      */
-    public final void addSource(Root update) {
-        if (update instanceof DirectoryRoot) {
-            fullScan = true;
-        } else if (update instanceof ArchiveRoot) {
-            addName(((ArchiveRoot) update).getName());
+    public final void addSource(Root root) {
+        if (root instanceof DirectoryRoot) {
+            archiveDirectory = true;
+        } else if (root instanceof ArchiveRoot) {
+            addName(((ArchiveRoot) root).getName());
         } else {
-            changed = true;
-            tracker = (TreeRoot) update;
+            recursive = true;
+            treeRoot = (TreeRoot) root;
         }
     }
 
@@ -101,14 +101,15 @@ public abstract class IndexTarget {
             return false;
         }
         final IndexTarget that = (IndexTarget) obj;
-        return (changed == that.changed) && (fullScan == that.fullScan)
-                && Objects.equals(path, that.path) && Objects.equals(names, that.names)
-                && Objects.equals(tracker, that.tracker);
+        return (recursive == that.recursive) && (archiveDirectory == that.archiveDirectory)
+                && Objects.equals(path, that.path)
+                && Objects.equals(archiveNames, that.archiveNames)
+                && Objects.equals(treeRoot, that.treeRoot);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(path, changed, fullScan, names, tracker);
+        return Objects.hash(path, recursive, archiveDirectory, archiveNames, treeRoot);
     }
 
 }

@@ -15,11 +15,11 @@ public class RetryingFileScanTask implements ScanTask {
 
     private File file;
 
-    private boolean recursive;
+    private boolean inAppClasspath;
 
-    public RetryingFileScanTask(File file, boolean recursive) {
+    public RetryingFileScanTask(File file, boolean inAppClasspath) {
         this.file = file;
-        this.recursive = recursive;
+        this.inAppClasspath = inAppClasspath;
     }
 
     public File getFile() {
@@ -44,7 +44,7 @@ public class RetryingFileScanTask implements ScanTask {
      */
     private void scanWithRetry(IndexSession ctx, int cnt) throws IOException {
         try {
-            ctx.indexFile(file, recursive);
+            ctx.indexFile(file, inAppClasspath);
         } catch (RuntimeException | AssertionError e) {
             // Deal with errors that occur while analyzing the class, usually
             // due to the "partial write" problem.

@@ -70,28 +70,29 @@ public final class WatchedTarget extends IndexTarget {
     }
 
     /**
-     * Dirty if any change was recorded or any directory is still registered.
+     * Dirty if any root was added or any directory is still registered.
      */
     public final boolean isDirty() {
-        return changed || fullScan || !names.isEmpty() || !watchedDirs.isEmpty();
+        return recursive || archiveDirectory || !archiveNames.isEmpty() || !watchedDirs.isEmpty();
     }
 
     /**
-     * Records nothing; it only tests relevance. A .class name counts if a file change is pending.
-     * A .jar or .jmod counts on a full scan or if already named.
+     * Records nothing; it only tests relevance. A .class name counts in a class tree. A .jar or
+     * .jmod counts in an archive directory or if already named.
      */
     public final boolean accepts(String name) {
-        return (name.endsWith(".class") && changed)
+        return (name.endsWith(".class") && recursive)
                 || ((name.endsWith(".jar") || name.endsWith(".jmod"))
-                        && (fullScan || names.contains(name)));
+                        && (archiveDirectory || archiveNames.contains(name)));
     }
 
     /**
-     * tracker is non-null whenever changed is true, so the short-circuit keeps the dereference
+     * treeRoot is non-null whenever recursive is true, so the short-circuit keeps the dereference
      * from seeing null.
      */
     public final boolean needsRescan() {
-        return fullScan || !names.isEmpty() || (changed && tracker.getPath().equals(path));
+        return archiveDirectory || !archiveNames.isEmpty()
+                || (recursive && treeRoot.getPath().equals(path));
     }
 
     @Override
