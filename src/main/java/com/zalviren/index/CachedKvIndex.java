@@ -194,7 +194,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     }
   }
  
-  private final MemberMapCache<String> constantValues = new MemberMapCache<String>() {
+  private final MemberMapCache<String> setters = new MemberMapCache<String>() {
     @Override
     protected final Map<MethodKey,String> computeEntries(ClassInfo info) {
       // Keys come from a map's entry set, so toMap cannot hit a duplicate key. Values come from a
@@ -206,7 +206,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     }
   };
 
-  private final MemberMapCache<Void> flaggedMembers = new MemberMapCache<Void>() {
+  private final MemberMapCache<Void> observers = new MemberMapCache<Void>() {
     @Override
     protected final Map<MethodKey,Void> computeEntries(ClassInfo info) {
       return IndexUtils.makeMapFromCollection(
@@ -231,7 +231,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     }
   };
 
-  private final MemberMapCache<String> signatureValues = new MemberMapCache<String>() {
+  private final MemberMapCache<String> getters = new MemberMapCache<String>() {
     @Override
     protected final Map<MethodKey,String> computeEntries(ClassInfo info) {
       return info.methods.entrySet()
@@ -263,8 +263,8 @@ public class CachedKvIndex implements ClassIndex, Closeable {
       infos.clear();
     }
   }
-  private final ClassInfoCache infoCache = new ClassInfoCache();
-  final VisibilityChecker dependencyLookup = new VisibilityChecker(this);
+  private final ClassInfoCache dictionaryCache = new ClassInfoCache();
+  final VisibilityChecker visibilityChecker = new VisibilityChecker(this);
   final class DependencyCache {
     private final Map<String,Set<ClassKey>> overrides = new HashMap<>();
     /**
@@ -293,7 +293,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
               & (Modifier.ABSTRACT | Modifier.INTERFACE | Modifier.PRIVATE)) == 0;
       boolean isVisible = isViable
           && Modifier.isPublic(info.modifiers)
-          && (info.outerClass == null || dependencyLookup.isPublic(info.outerClass));
+          && (info.outerClass == null || visibilityChecker.isPublic(info.outerClass));
       // Visible classes are kept if they have public constructors or are direct members. Other
       // classes are kept only if they are direct members, not private, and their outer class, if
       // any, is not private. For example, a public class with only package constructors is kept
@@ -304,7 +304,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
               && isDirect
               && !Modifier.isPrivate(info.modifiers)
               && (info.outerClass == null
-                  || dependencyLookup.isNotPrivate(info.outerClass));
+                  || visibilityChecker.isNotPrivate(info.outerClass));
       if (isViable) {
         result.add(new ClassKey(child, info));
       }
@@ -342,7 +342,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     }
   }
   private final DependencyCache overrideCache = new DependencyCache();
-  private final Map<String,Set<MethodRef>> typeCache = new HashMap<>();
+  private final Map<String,Set<MethodRef>> factoryCache = new HashMap<>();
 
   /**
    * Stands in for classes missing from the store: private, with no constructors and no enum bit,
@@ -437,34 +437,34 @@ public class CachedKvIndex implements ClassIndex, Closeable {
       return;
     }
 
-    constantValues.clear();
-    flaggedMembers.clear();
+    setters.clear();
+    observers.clear();
     callableMembers.clear();
-    signatureValues.clear();
-    infoCache.clear();
-    dependencyLookup.clearCache();
+    getters.clear();
+    dictionaryCache.clear();
+    visibilityChecker.clearCache();
     overrideCache.clear();
-    typeCache.clear();
+    factoryCache.clear();
     classDataCache.clear();
   }
 
   @Override
   public final Map<MethodKey,String> findFields(String className) {
-    Map<MethodKey,String> result = constantValues.getEntries(className, "<unavailable>");
+    Map<MethodKey,String> result = setters.getEntries(className, "<unavailable>");
     clearCaches();
     return result;
   }
 
   @Override
   public final Set<MethodKey> findMethods(String className) {
-    Set<MethodKey> result = flaggedMembers.getEntries(className, "<unavailable>").keySet();
+    Set<MethodKey> result = observers.getEntries(className, "<unavailable>").keySet();
     clearCaches();
     return result;
   }
 
   @Override
   public final Map<MethodKey,String> findFieldNames(String className) {
-    Map<MethodKey,String> result = signatureValues.getEntries(className, "<unavailable>");
+    Map<MethodKey,String> result = getters.getEntries(className, "<unavailable>");
     clearCaches();
     return result;
   }
@@ -472,19 +472,19 @@ public class CachedKvIndex implements ClassIndex, Closeable {
   @Override
   public final ConstantDictionary findClass(String childClass) {
     assert childClass != null;
-    ConstantDictionary result = infoCache.getInfo(childClass);
+    ConstantDictionary result = dictionaryCache.getInfo(childClass);
     clearCaches();
     return result;
   }
 
   private boolean isRelevantClass(String className) {
-    boolean result = dependencyLookup.isPublic(className);
+    boolean result = visibilityChecker.isPublic(className);
     clearCaches();
     return result;
   }
 
   private boolean isRelevantSuper(String className) {
-    boolean result = dependencyLookup.isNotPrivate(className);
+    boolean result = visibilityChecker.isNotPrivate(className);
     clearCaches();
     return result;
   }
@@ -500,7 +500,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
   public final Set<MethodRef> findTypes(String className) {
     // A class with no method references yields an empty set. Each stored reference string is
     // parsed into a MethodRef.
-    Set<MethodRef> result = typeCache.computeIfAbsent(className, x -> runInStore(r -> {
+    Set<MethodRef> result = factoryCache.computeIfAbsent(className, x -> runInStore(r -> {
         Set<String> range = r.getFactoryNames(x);
         if (range == null) {
           return Collections.emptySet();
@@ -529,7 +529,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     while (!holder.isPrimitive()) {
       if (!holder.isArray()) {
         String className = holder.getName();
-        boolean result = dependencyLookup.isAccessible(className, field);
+        boolean result = visibilityChecker.isAccessible(className, field);
         clearCaches();
         return result;
       }
@@ -587,7 +587,7 @@ public class CachedKvIndex implements ClassIndex, Closeable {
     // alternative. An enum, public constructors, or a matching method reference each suffice on
     // their own.
     String packageName = ClassNames.packageOf(className);
-    boolean needsCallable = dependencyLookup.isAccessible(className, packageName)
+    boolean needsCallable = visibilityChecker.isAccessible(className, packageName)
         && ((classDataCache.lookup(className).modifiers & Opcodes.ACC_ENUM) != 0
             || classDataCache.lookup(className).hasPublicConstructors
             || VisibilityChecker.isDirectMember(className, packageName)

@@ -73,15 +73,15 @@ public class DirectoryIndexer implements AutoCloseable {
      * Entries not yet watched on their own path, keyed by path.
      */
     private final HashMap<Path, PathTarget> pathEntries = new HashMap<>();
-    private final ClassIndex2 store;
+    private final ClassIndex2 index;
     
     /**
      * @param config Directories to always watch.
-     * @param store Reference to the index that results from indexing the
+     * @param index Reference to the index that results from indexing the
      * directories.
      */
-    private DirectoryIndexer(final IndexConfig config, final ClassIndex2 store) {
-        this.store = store;
+    private DirectoryIndexer(final IndexConfig config, final ClassIndex2 index) {
+        this.index = index;
         this.config = config;
 
         // The scanner runs from construction onward and waits on the empty queue until a job
@@ -101,7 +101,7 @@ public class DirectoryIndexer implements AutoCloseable {
     }
 
     public final IndexStore getStore() {
-        return store.getStore();
+        return index.getStore();
     }
 
     public final void setConfig(final IndexConfig config) {
@@ -205,7 +205,7 @@ public class DirectoryIndexer implements AutoCloseable {
     private boolean registerEntry(final PathTarget entry) {
         // Handlers get the event whether or not the entry got attached.
         final boolean attached = attachEntry(registerAncestor(entry), entry);
-        store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_FINAL_ANCESTOR_REGISTER));
+        index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_FINAL_ANCESTOR_REGISTER));
         return attached;
     }
 
@@ -236,7 +236,7 @@ public class DirectoryIndexer implements AutoCloseable {
             }
             p = parentPath;
             if (p.toFile().exists()) {
-                store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_BEFORE_INITIAL_ANCESTOR_REGISTER));
+                index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_BEFORE_INITIAL_ANCESTOR_REGISTER));
                 try {
                     final WatchedTarget ancestorWatch = getOrCreateWatch(p);
                     ancestorWatch.attach(entry);
@@ -294,16 +294,16 @@ public class DirectoryIndexer implements AutoCloseable {
                 return false;
             }
             try {
-                final WatchedTarget parentWatch = getOrCreateWatch(p);
-                parentWatch.attach(entry);
+                final WatchedTarget childWatch = getOrCreateWatch(p);
+                childWatch.attach(entry);
             }
             catch (IOException e) {
                 // On failure the entry stays attached to the last watch it reached.
                 return false;
             }
-            final WatchedTarget child = watchRegistry.getByPath(startPath);
-            child.detach(entry);
-            watchRegistry.removeIfInactive(child);
+            final WatchedTarget previousWatch = watchRegistry.getByPath(startPath);
+            previousWatch.detach(entry);
+            watchRegistry.removeIfInactive(previousWatch);
 
             startPath = p;
             p = nextChildPath(p, entry.getPath());
@@ -323,9 +323,9 @@ public class DirectoryIndexer implements AutoCloseable {
                     registerTree(toWatch.getPath(), toWatch.getTreeRoot());
                 }
                 // startPath is the last watch the entry was attached to before its own.
-                final WatchedTarget child = watchRegistry.getByPath(startPath);
-                child.detach(entry);
-                watchRegistry.removeIfInactive(child);
+                final WatchedTarget previousWatch = watchRegistry.getByPath(startPath);
+                previousWatch.detach(entry);
+                watchRegistry.removeIfInactive(previousWatch);
                 return true;
             }
             catch (IOException e) {
@@ -373,7 +373,7 @@ public class DirectoryIndexer implements AutoCloseable {
             }
             job.addAll(group);
         }
-        store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_CREATING_FULL_SCAN_JOB));
+        index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_CREATING_FULL_SCAN_JOB));
         return job;
     }
     
@@ -408,7 +408,7 @@ public class DirectoryIndexer implements AutoCloseable {
         scannerThread.start();
         
         // The scan is only queued at this point; it runs on the new scanner thread.
-        store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_FULL_SCAN));
+        index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_FULL_SCAN));
     }
 
     @SneakyThrows
@@ -419,9 +419,9 @@ public class DirectoryIndexer implements AutoCloseable {
             return tasks;
         }
 
-        final boolean hasClsRules = config.hasClassRules(root);
+        final boolean inAppClasspath = config.hasClassRules(root);
 
-        Files.walkFileTree(p, new TreeCollector(this, tasks, hasClsRules));
+        Files.walkFileTree(p, new TreeCollector(this, tasks, inAppClasspath));
         return tasks;
     }
 
@@ -430,15 +430,15 @@ public class DirectoryIndexer implements AutoCloseable {
             return Collections.emptyList();
         }
 
-        final boolean hasClsRules = config.hasClassRules(root);
+        final boolean inAppClasspath = config.hasClassRules(root);
 
-        return Collections.singletonList(new RetryingFileScanTask(root.getArchivePath().toFile(), hasClsRules));
+        return Collections.singletonList(new RetryingFileScanTask(root.getArchivePath().toFile(), inAppClasspath));
     }
 
     final List<RetryingFileScanTask> scanDirectory(final IndexConfig.DirectoryRoot root) {
         final List<RetryingFileScanTask> list = new LinkedList<>();
         final Path p = root.getPath();
-        final boolean addClsFiles = config.hasClassRules(root);
+        final boolean rootInAppClasspath = config.hasClassRules(root);
 
         final File rootFile = p.toFile();
 
@@ -458,13 +458,13 @@ public class DirectoryIndexer implements AutoCloseable {
             }
 
             final Path jar = file.toPath();
-            boolean filesToAdd = addClsFiles;
+            boolean inAppClasspath = rootInAppClasspath;
             // If directory scan does not add class files by default, determine whether the jar passes the class rules.
-            if (!filesToAdd) {
+            if (!inAppClasspath) {
                 final IndexConfig.ArchiveRoot check = new IndexConfig.ArchiveRoot(jar);
-                filesToAdd = config.hasClassRules(check);
+                inAppClasspath = config.hasClassRules(check);
             }
-            list.add(new RetryingFileScanTask(file, filesToAdd));
+            list.add(new RetryingFileScanTask(file, inAppClasspath));
         }
         return list;
     }
@@ -532,7 +532,7 @@ public class DirectoryIndexer implements AutoCloseable {
         // Closing the service makes a blocked take() throw ClosedWatchServiceException, which ends
         // the watcher loop; the interrupt below covers a thread busy with events.
         watchService.close();
-        store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_WATCHER_CLOSE));
+        index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_WATCHER_CLOSE));
 
         // interrupt the watcher thread and wait for it to finish
         watcherThread.interrupt();
@@ -592,7 +592,7 @@ public class DirectoryIndexer implements AutoCloseable {
      *            The new reporter.
      */
     public final void addListener(final Reporter reporter) {
-        store.addErrorHandler(reporter, taskQueue::size);
+        index.addErrorHandler(reporter, taskQueue::size);
     }
 
     /**
@@ -613,8 +613,8 @@ public class DirectoryIndexer implements AutoCloseable {
         // The interrupt makes poll or take throw InterruptedException, which ends ScannerTask.
         scannerThread.interrupt();
         joinScanner();
-        store.close();
-        store.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_CLOSE));
+        index.close();
+        index.getHandlers().forEach(h -> h.onEvent(IndexEvent.UPDATER_AFTER_CLOSE));
     }
 
     /**
@@ -647,22 +647,22 @@ public class DirectoryIndexer implements AutoCloseable {
                         owner.scanDone = false;
                     }
                     final int taskCount = job.getFileCount();
-                    owner.store.getHandlers().forEach(h -> h.onTaskCount(taskCount));
-                    final boolean allScansSucceeded = job.runOn(owner.store);
+                    owner.index.getHandlers().forEach(h -> h.onTaskCount(taskCount));
+                    final boolean allScansSucceeded = job.runOn(owner.index);
                     // A job that does not fully succeed signals nothing here; done is signalled
                     // later when the poll times out on an empty queue.
                     if (allScansSucceeded) {
-                        owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.SCANNER_AFTER_PROCESSING_SCANNER_JOB));
+                        owner.index.getHandlers().forEach(h -> h.onEvent(IndexEvent.SCANNER_AFTER_PROCESSING_SCANNER_JOB));
                         signalScanDone();
                         // Counting the classes walks the store, so it is done only when logged.
                         if (log.isDebugEnabled()) {
-                            log.debug("SCANNED: {} tasks, {} classes", owner.config.size(), owner.store.getClassCount());
+                            log.debug("SCANNED: {} tasks, {} classes", owner.config.size(), owner.index.getClassCount());
                         }
                     }
                 }
             }
             catch (final InterruptedException e) {
-                owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.SCANNER_AFTER_INTERRUPTION_EXCEPTION));
+                owner.index.getHandlers().forEach(h -> h.onEvent(IndexEvent.SCANNER_AFTER_INTERRUPTION_EXCEPTION));
             }
         }
 
@@ -674,7 +674,7 @@ public class DirectoryIndexer implements AutoCloseable {
                 owner.scanDone = true;
                 owner.notifyAll();
                 if (!scanDoneBeforeThisJob) {
-                    owner.store.getHandlers().forEach(ErrorHandler::onScanDone);
+                    owner.index.getHandlers().forEach(ErrorHandler::onScanDone);
                 }
             }
         }
@@ -717,7 +717,7 @@ public class DirectoryIndexer implements AutoCloseable {
                             continue watchLoop;
                         }
 
-                        owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_BEFORE_PROCESSING_EVENT));
+                        owner.index.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_BEFORE_PROCESSING_EVENT));
 
                         // An overflow means events were lost, so everything is rebuilt: stop the
                         // scanner, clear the queue, reset sessions, start a new scanner, register
@@ -731,7 +731,7 @@ public class DirectoryIndexer implements AutoCloseable {
                              // flush queue and reset issues
                             owner.taskQueue.clear();
                             owner.scanDone = false;
-                            owner.store.forEachSession(ClassIndex2.IndexSession::reset);
+                            owner.index.forEachSession(ClassIndex2.IndexSession::reset);
                             owner.scannerThread = new Thread(new ScannerTask());
                             owner.scannerThread.start();
                             owner.registerRoots();
@@ -795,7 +795,7 @@ public class DirectoryIndexer implements AutoCloseable {
                         }
                     }
 
-                    owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_BEFORE_KEY_RESET));
+                    owner.index.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_BEFORE_KEY_RESET));
                     final boolean valid = watchKey.reset();
                     // An invalid key means the watched directory is gone or the key was cancelled;
                     // while stopping, watching is false and this is skipped.
@@ -804,7 +804,7 @@ public class DirectoryIndexer implements AutoCloseable {
                             processDeletedPath(watched.getPath());
                         }
                         catch (final IOException e) {
-                            owner.store.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_AFTER_CATCHING_IOEXCEPTION_ON_RESET_DELETION));
+                            owner.index.getHandlers().forEach(h -> h.onEvent(IndexEvent.WATCHER_AFTER_CATCHING_IOEXCEPTION_ON_RESET_DELETION));
 
                             log.warn("Could not process deletion caused by cancelling key on {}", watched.getPath());
                         }
@@ -821,7 +821,7 @@ public class DirectoryIndexer implements AutoCloseable {
                         owner.joinScanner();
                         owner.taskQueue.clear();
                         owner.scanDone = false;
-                        owner.store.forEachSession(ClassIndex2.IndexSession::reset);
+                        owner.index.forEachSession(ClassIndex2.IndexSession::reset);
                         owner.scannerThread = new Thread(new ScannerTask());
                         owner.scannerThread.start();
                         owner.registerRoots();
@@ -840,15 +840,15 @@ public class DirectoryIndexer implements AutoCloseable {
                 // A .class file uses the class rules of the tree root; any other accepted file is
                 // checked as an archive with its own rules.
                 final boolean readsClass = p.toString().toLowerCase().endsWith(".class");
-                final boolean filesToAdd;
+                final boolean inAppClasspath;
                 if (readsClass) {
-                    filesToAdd = owner.config.hasClassRules(watchedTarget.getTreeRoot());
+                    inAppClasspath = owner.config.hasClassRules(watchedTarget.getTreeRoot());
                 }
                 else {
                     final IndexConfig.ArchiveRoot check = new IndexConfig.ArchiveRoot(p);
-                    filesToAdd = owner.config.hasClassRules(check);
+                    inAppClasspath = owner.config.hasClassRules(check);
                 }
-                owner.taskQueue.add(new ScanTaskGroup(new RetryingFileScanTask(p.toFile(), filesToAdd)));
+                owner.taskQueue.add(new ScanTaskGroup(new RetryingFileScanTask(p.toFile(), inAppClasspath)));
             }
         }
 

@@ -46,7 +46,7 @@ public class ClassAnalyzer {
   private final String className;
   private final ClassNode classNode;
   private final Map<MethodKey, Testability.Code> knownMethods;
-  private final GetterDetector visibility;
+  private final GetterDetector getterDetector;
 
   // Annotations that mark a class as a Spring Boot configuration.
   private static Collection<String> springAnnotations = Arrays.asList(
@@ -59,7 +59,7 @@ public class ClassAnalyzer {
     this.className = className;
     this.classNode = classNode;
     this.knownMethods = knownMethods;
-    this.visibility = new GetterDetector(className);
+    this.getterDetector = new GetterDetector(className);
   }
 
   /**
@@ -76,7 +76,7 @@ public class ClassAnalyzer {
         MethodInfo.Builder builder = new MethodInfo.Builder();
         builder.setPermissions(method.access);
         builder.setTestability(knownMethods.get(methodKey));
-        boolean observer = visibility.isSimpleGetter(method);
+        boolean observer = getterDetector.isSimpleGetter(method);
         builder.setObserver(observer);
         Optional<String> factoryType = findFactory(method, className);
         builder.setFactory(factoryType);

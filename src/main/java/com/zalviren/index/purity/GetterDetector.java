@@ -29,7 +29,7 @@ public final class GetterDetector extends MethodVisitor {
   }
 
   /** True if the visited instructions matched the whole pattern. */
-  public final boolean isGetter() {
+  public final boolean isTrivialConstructor() {
     // An empty body stays in state 0 and does not match. An instruction after the return moves the
     // state to VISIT_BLOCKED.
     return state == VISIT_RETURN;

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public final class MethodClassifier {
     private static final Logger log =
-            LoggerFactory.getLogger(TestabilityAnalyzer.class);
+            LoggerFactory.getLogger(MethodClassifier.class);
     private ClassNode classNode;
 
     public MethodClassifier(ClassNode classNode) {
@@ -72,9 +72,9 @@ public final class MethodClassifier {
             // Only no-argument constructors are checked for triviality. Other constructors go on
             // to the remaining checks.
             if (method.name.equals("<init>") && method.desc.equals("()V")) {
-                GetterDetector getterDetector = new GetterDetector();
-                method.accept(getterDetector);
-                if (getterDetector.isGetter()) {
+                GetterDetector constructorDetector = new GetterDetector();
+                method.accept(constructorDetector);
+                if (constructorDetector.isTrivialConstructor()) {
                     results.put(methodKey,
                             Testability.Code.TRIVIAL_CONSTRUCTOR);
                     continue;

@@ -148,9 +148,9 @@ public class WatchRegistry {
         final Set<PathTarget> directories = new HashSet<>();
         for (final WatchedTarget watched : matches) {
             if (watched.needsRescan()) {
-                final PathTarget far = new PathTarget(watched.getPath());
-                far.copyFrom(watched);
-                directories.add(far);
+                final PathTarget rescan = new PathTarget(watched.getPath());
+                rescan.copyFrom(watched);
+                directories.add(rescan);
             }
             // A target's directories are read before remove cancels it.
             directories.addAll(watched.getDirectories());
