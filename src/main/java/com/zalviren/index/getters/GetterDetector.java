@@ -68,11 +68,11 @@ public final class GetterDetector {
     // Labels and line numbers are dropped, so only real instructions are counted.
     List<AbstractInsnNode> meaningfull = new ArrayList<>();
     for (int i = 0; i != method.instructions.size(); i++) {
-      AbstractInsnNode instruction_ = method.instructions.get(i);
-      if (instruction_ instanceof LabelNode || instruction_ instanceof LineNumberNode) {
+      AbstractInsnNode instruction = method.instructions.get(i);
+      if (instruction instanceof LabelNode || instruction instanceof LineNumberNode) {
         continue;
       }
-      meaningfull.add(instruction_);
+      meaningfull.add(instruction);
     }
     // A body of exactly ALOAD 0 then ARETURN returns the receiver itself, not a property.
     if (meaningfull.size() == 2
@@ -89,22 +89,22 @@ public final class GetterDetector {
     // Otherwise every called method must itself pass the name test, constructors excepted, and any
     // PUTFIELD rejects.
     for (int i = 0; i != method.instructions.size(); i++) {
-      AbstractInsnNode instruction_ = method.instructions.get(i);
-      switch (instruction_.getOpcode()) {
+      AbstractInsnNode instruction = method.instructions.get(i);
+      switch (instruction.getOpcode()) {
         case INVOKEVIRTUAL:
         case INVOKESPECIAL:
         case INVOKESTATIC:
         case INVOKEINTERFACE:
-          if (!((MethodInsnNode) instruction_).name.equals("<init>")
-              && !predicate.test(((MethodInsnNode) instruction_).name)) {
+          if (!((MethodInsnNode) instruction).name.equals("<init>")
+              && !predicate.test(((MethodInsnNode) instruction).name)) {
             return false;
           }
           break;
         case PUTFIELD:
           return false;
         case INVOKEDYNAMIC:
-          if (!((InvokeDynamicInsnNode) instruction_).name.equals("<init>")
-              && !predicate.test(((InvokeDynamicInsnNode) instruction_).name)) {
+          if (!((InvokeDynamicInsnNode) instruction).name.equals("<init>")
+              && !predicate.test(((InvokeDynamicInsnNode) instruction).name)) {
             return false;
           }
           break;

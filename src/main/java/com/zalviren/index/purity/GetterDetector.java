@@ -49,7 +49,7 @@ public final class GetterDetector extends MethodVisitor {
     }
   }
 
-  public final void visitIntInsn(final int opcode, final int iloc) {
+  public final void visitIntInsn(final int opcode, final int operand) {
     state = VISIT_BLOCKED;
   }
 

@@ -251,11 +251,11 @@ public final class TrivialConstructorAnalyzer extends MethodVisitor {
   /**
    * BIPUSH and SIPUSH push an int constant. NEWARRAY fails.
    */
-  public final void visitIntInsn(final int opcode, final int iloc) {
+  public final void visitIntInsn(final int opcode, final int operand) {
     switch (opcode) {
       case Opcodes.BIPUSH:
       case Opcodes.SIPUSH:
-        push(LoadKind.LOAD_CONST, iloc);
+        push(LoadKind.LOAD_CONST, operand);
         break;
       default:
         failed = true;

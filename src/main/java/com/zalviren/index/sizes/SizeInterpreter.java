@@ -92,9 +92,9 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
   }
 
   @Override
-  public void returnOperation(final AbstractInsnNode instruction_, final SizeKind value,
+  public void returnOperation(final AbstractInsnNode insn, final SizeKind value,
       final SizeKind expected) {
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case ARETURN:
         returnState = mergeKinds(returnState, value);
         break;
@@ -106,35 +106,35 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
   }
 
   @Override
-  public SizeKind naryOperation(final AbstractInsnNode instruction_, final List values) {
+  public SizeKind naryOperation(final AbstractInsnNode insn, final List values) {
     // An invocation is sized by its descriptor's return type, and a void result is null. Other
     // n-ary instructions such as MULTIANEWARRAY give one slot.
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case INVOKEVIRTUAL:
       case INVOKESPECIAL:
       case INVOKESTATIC:
       case INVOKEINTERFACE:
-        return sizeOf(Type.getReturnType(((MethodInsnNode) instruction_).desc));
+        return sizeOf(Type.getReturnType(((MethodInsnNode) insn).desc));
       case INVOKEDYNAMIC:
-        return sizeOf(Type.getReturnType(((InvokeDynamicInsnNode) instruction_).desc));
+        return sizeOf(Type.getReturnType(((InvokeDynamicInsnNode) insn).desc));
       default:
         return SizeKind.SIZE1;
     }
   }
 
   @Override
-  public SizeKind ternaryOperation(final AbstractInsnNode instruction_, final SizeKind value1,
+  public SizeKind ternaryOperation(final AbstractInsnNode insn, final SizeKind value1,
       final SizeKind value2, final SizeKind value3) {
     // Array stores push nothing.
     return null;
   }
 
   @Override
-  public SizeKind binaryOperation(final AbstractInsnNode instruction_, final SizeKind value1,
+  public SizeKind binaryOperation(final AbstractInsnNode insn, final SizeKind value1,
       final SizeKind value2) {
     // Comparisons of longs or doubles push an int. Everything else keeps the first operand's kind,
     // e.g. LADD or LSHL on a SIZE2 gives SIZE2.
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case LALOAD:
       case DALOAD:
         return SizeKind.SIZE2;
@@ -148,10 +148,10 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
   }
 
   @Override
-  public SizeKind unaryOperation(final AbstractInsnNode instruction_, final SizeKind value1) {
+  public SizeKind unaryOperation(final AbstractInsnNode insn, final SizeKind value1) {
     // Only width-changing conversions are fixed here. Other unary ops keep the operand's kind, so
     // a NEW object stays NEW through CHECKCAST.
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case I2L:
       case I2D:
       case F2L:
@@ -163,24 +163,24 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
       case D2F:
         return SizeKind.SIZE1;
       case GETFIELD:
-        assert instruction_ instanceof FieldInsnNode;
-        return sizeOf(Type.getType(((FieldInsnNode) instruction_).desc));
+        assert insn instanceof FieldInsnNode;
+        return sizeOf(Type.getType(((FieldInsnNode) insn).desc));
       default:
         return value1;
     }
   }
 
   @Override
-  public SizeKind copyOperation(final AbstractInsnNode instruction_, final SizeKind value1) {
+  public SizeKind copyOperation(final AbstractInsnNode insn, final SizeKind value1) {
     // Copies keep the kind, so a new object stored in a local and reloaded still returns as NEW.
     return value1;
   }
 
   @Override
-  public SizeKind newOperation(final AbstractInsnNode instruction_) {
+  public SizeKind newOperation(final AbstractInsnNode insn) {
     // ACONST_NULL yields NULL, so a path returning null stops returnsNew. Other constants and
     // pushes default to one slot.
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case ACONST_NULL:
         return SizeKind.NULL;
       case LCONST_0:
@@ -189,14 +189,14 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
       case DCONST_1:
         return SizeKind.SIZE2;
       case LDC:
-        LdcInsnNode ldc = (LdcInsnNode) instruction_;
+        LdcInsnNode ldc = (LdcInsnNode) insn;
         // Long and Double constants take two slots, every other LDC constant one.
         if ((ldc.cst instanceof Long) || (ldc.cst instanceof Double)) {
           return SizeKind.SIZE2;
         }
         return SizeKind.SIZE1;
       case GETSTATIC:
-        return sizeOf(Type.getType(((FieldInsnNode) instruction_).desc));
+        return sizeOf(Type.getType(((FieldInsnNode) insn).desc));
       case NEW:
         return SizeKind.NEW;
       default:
@@ -205,7 +205,7 @@ public class SizeInterpreter extends Interpreter<SizeKind> {
   }
 
   @Override
-  public SizeKind newValue(final Type type_) {
-    return sizeOf(type_);
+  public SizeKind newValue(final Type type) {
+    return sizeOf(type);
   }
 }

@@ -44,14 +44,14 @@ enum BasicKind implements TypeValue {
    * A null type gives TOP and void gives null, since nothing is pushed. Two-slot types give GEN2
    * and everything else GEN1.
    */
-  public static TypeValue make(final Type type_) {
-    if (type_ == null) {
+  public static TypeValue make(final Type type) {
+    if (type == null) {
       return TOP;
     }
-    if (type_.getSort() == Type.VOID) {
+    if (type.getSort() == Type.VOID) {
       return null;
     }
-    if (type_.getSize() == 2) {
+    if (type.getSize() == 2) {
       return GEN2;
     }
     return GEN1;

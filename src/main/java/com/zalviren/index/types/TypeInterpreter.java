@@ -81,7 +81,7 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public void returnOperation(final AbstractInsnNode instruction_, final TypeValue value,
+  public void returnOperation(final AbstractInsnNode insn, final TypeValue value,
       final TypeValue expected) {
     // The first return adopts its value and later returns are merged into it.
     if (state == null) {
@@ -92,15 +92,15 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public TypeValue naryOperation(final AbstractInsnNode instruction_, final List values) {
+  public TypeValue naryOperation(final AbstractInsnNode insn, final List values) {
     // Any invocation, including invokedynamic, clears the field result. The pushed value is sized
     // by the return type, and void gives null.
-    if (instruction_ instanceof InvokeDynamicInsnNode) {
-      InvokeDynamicInsnNode call = (InvokeDynamicInsnNode) instruction_;
+    if (insn instanceof InvokeDynamicInsnNode) {
+      InvokeDynamicInsnNode call = (InvokeDynamicInsnNode) insn;
       state = BasicKind.TOP;
       return BasicKind.make(Type.getMethodType(call.desc).getReturnType());
-    } else if (instruction_ instanceof MethodInsnNode) {
-      MethodInsnNode call = (MethodInsnNode) instruction_;
+    } else if (insn instanceof MethodInsnNode) {
+      MethodInsnNode call = (MethodInsnNode) insn;
       state = BasicKind.TOP;
       return BasicKind.make(Type.getMethodType(call.desc).getReturnType());
     } else {
@@ -109,16 +109,16 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public TypeValue ternaryOperation(final AbstractInsnNode instruction_, final TypeValue value1,
+  public TypeValue ternaryOperation(final AbstractInsnNode insn, final TypeValue value1,
       final TypeValue value2, final TypeValue value3) {
     // Array stores push nothing.
     return null;
   }
 
   @Override
-  public TypeValue binaryOperation(final AbstractInsnNode instruction_, final TypeValue value1,
+  public TypeValue binaryOperation(final AbstractInsnNode insn, final TypeValue value1,
       final TypeValue value2) {
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case LALOAD:
       case DALOAD:
         return BasicKind.GEN2;
@@ -150,10 +150,10 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public TypeValue unaryOperation(final AbstractInsnNode instruction_, final TypeValue value1) {
+  public TypeValue unaryOperation(final AbstractInsnNode insn, final TypeValue value1) {
     // Other unary ops give GEN1, dropping THIS and FieldValue, so a CHECKCAST on a field read no
     // longer counts as the field.
-    switch (instruction_.getOpcode()) {
+    switch (insn.getOpcode()) {
       case I2L:
       case I2D:
       case L2D:
@@ -165,7 +165,7 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
       case D2L:
         return BasicKind.GEN2;
       case GETFIELD:
-        FieldInsnNode field = (FieldInsnNode) instruction_;
+        FieldInsnNode field = (FieldInsnNode) insn;
         // Only a read on the receiver yields FieldValue. For this.a.b, the outer read is on a
         // FieldValue and becomes plain GEN1 or GEN2.
         if (value1 != BasicKind.THIS) {
@@ -179,28 +179,28 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public TypeValue copyOperation(final AbstractInsnNode instruction_, final TypeValue value1) {
+  public TypeValue copyOperation(final AbstractInsnNode insn, final TypeValue value1) {
     // Copies keep identity, so ALOAD 0 stays THIS and a field read kept in a local stays the same
     // FieldValue.
     return value1;
   }
 
   @Override
-  public TypeValue newOperation(final AbstractInsnNode instruction_) {
-    switch (instruction_.getOpcode()) {
+  public TypeValue newOperation(final AbstractInsnNode insn) {
+    switch (insn.getOpcode()) {
       case LCONST_0:
       case LCONST_1:
       case DCONST_0:
       case DCONST_1:
         return BasicKind.GEN2;
       case LDC:
-        LdcInsnNode ldc = (LdcInsnNode) instruction_;
+        LdcInsnNode ldc = (LdcInsnNode) insn;
         if ((ldc.cst instanceof Long) || (ldc.cst instanceof Double)) {
           return BasicKind.GEN2;
         }
         return BasicKind.GEN1;
       case GETSTATIC:
-        FieldInsnNode field = (FieldInsnNode) instruction_;
+        FieldInsnNode field = (FieldInsnNode) insn;
         return BasicKind.make(Type.getType(field.desc));
       default:
         return BasicKind.GEN1;
@@ -218,7 +218,7 @@ public class TypeInterpreter extends Interpreter<TypeValue> {
   }
 
   @Override
-  public TypeValue newValue(final Type type_) {
-    return BasicKind.make(type_);
+  public TypeValue newValue(final Type type) {
+    return BasicKind.make(type);
   }
 }
