@@ -470,9 +470,9 @@ public class CachedKvIndex implements ClassIndex, Closeable {
   }
 
   @Override
-  public final ConstantDictionary findClass(String childClass) {
-    assert childClass != null;
-    ConstantDictionary result = dictionaryCache.getInfo(childClass);
+  public final ConstantDictionary findClass(String className) {
+    assert className != null;
+    ConstantDictionary result = dictionaryCache.getInfo(className);
     clearCaches();
     return result;
   }

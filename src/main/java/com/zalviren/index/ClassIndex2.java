@@ -275,7 +275,7 @@ public class ClassIndex2 implements AutoCloseable {
       final ClassInfo previous = this.store.getClassInfo(className);
       if (previous == null) {
         this.scannedClasses.add(className);
-        ClassInfo info = ClassIndex2.this.createClassInfo(reader, inAppClasspath, checksum);
+        ClassInfo info = createClassInfo(reader, inAppClasspath, checksum);
         // initial refcount is 1
         info.refcount = 1;
 
@@ -327,7 +327,7 @@ public class ClassIndex2 implements AutoCloseable {
             markStale(className);
           }
 
-          ClassInfo replacement = ClassIndex2.this.createClassInfo(reader, inAppClasspath, checksum);
+          ClassInfo replacement = createClassInfo(reader, inAppClasspath, checksum);
           // Carries over the refcount, including any increment made above.
           replacement.refcount = previous.refcount;
 
@@ -392,7 +392,7 @@ public class ClassIndex2 implements AutoCloseable {
       }
 
       try (JarInputStream jarStream = new JarInputStream(stream)) {
-        ClassIndex2.this.errorHandlers.stream()
+        ClassIndex2.this.errorHandlers
             .forEach(handler -> handler.onEvent(IndexEvent.WRITER_BEFORE_SCANNING_ARCHIVE_ENTRIES));
 
         final Set<String> entries = new HashSet<String>();
@@ -484,12 +484,11 @@ public class ClassIndex2 implements AutoCloseable {
 
   static ClassInfo createClassInfo(
       ClassReader reader,
-      boolean isExternalClass,
+      boolean inAppClasspath,
       long checksum) {
     ClassNode klass = new ClassNode(Opcodes.ASM7);
 
     String className = reader.getClassName();
-    String simpleClassName = ClassNames.toJavaName(className);
 
     reader.accept(klass, 0);
 
@@ -498,8 +497,8 @@ public class ClassIndex2 implements AutoCloseable {
     ClassAnalyzer analyzer =
         new ClassAnalyzer(className, klass, classifier.classify());
 
-    // the dictionary is only built from the class when isExternalClass is set
-    ClassNode classToIndex = (isExternalClass) ? klass : null;
+    // the dictionary is only built from the class when inAppClasspath is set
+    ClassNode classToIndex = (inAppClasspath) ? klass : null;
 
     ConstantDictionary dictionary = ConstantDictionary.fromClassNode(classToIndex);
 
@@ -520,7 +519,7 @@ public class ClassIndex2 implements AutoCloseable {
     classInfoBuilder.setModifiers(classInfo.access);
     classInfoBuilder.setOuterClass(ClassNames.toJavaName(classInfo.outerName));
 
-    classInfoBuilder.setInAppClasspath(isExternalClass);
+    classInfoBuilder.setInAppClasspath(inAppClasspath);
     classInfoBuilder.setChecksum(checksum);
 
     classInfoBuilder.setParents(analyzer.getSuperTypes());

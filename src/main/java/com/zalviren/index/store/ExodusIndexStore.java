@@ -399,7 +399,7 @@ class ExodusIndexStore extends IndexStore {
 
 		@Override
 		public final Collection<String> getDubiousNames() {
-			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", Serializers.stringCollectionSerializer, HashSet::new);
+			return getValue(StoreKey.KEY_ADMINISTRATIVE, "dubious", Serializers.stringCollectionSerializer, HashSet::new);
 		}
 
 		@Override
@@ -425,7 +425,7 @@ class ExodusIndexStore extends IndexStore {
 
 		@Override
 		public final Collection<String> getSpringConfigurations() {
-			return this.<Collection<String>>getValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", Serializers.stringCollectionSerializer, HashSet::new);
+			return getValue(StoreKey.KEY_ADMINISTRATIVE, "springConfigurations", Serializers.stringCollectionSerializer, HashSet::new);
 		}
 
 		private <T> T getValue(StoreKey type, String name, Serializer<T> handler, Supplier<T> otherwise) {

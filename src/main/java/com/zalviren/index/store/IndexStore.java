@@ -75,7 +75,7 @@ public abstract class IndexStore implements StoreAccess {
 
 		@Override
 		public final void complete() {
-			ChangeTracker.this.changed = true;
+			changed = true;
 		}
 	}
 

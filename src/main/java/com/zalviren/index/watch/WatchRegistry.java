@@ -1,5 +1,6 @@
 package com.zalviren.index.watch;
 
+import com.zalviren.cover.framework.annotations.FrameworkAnnotation;
 import com.zalviren.index.scan.PathTarget;
 import com.zalviren.index.scan.WatchedTarget;
 
@@ -30,7 +31,7 @@ public class WatchRegistry {
         if (method.visibleAnnotations != null) {
             if (method.visibleAnnotations.stream().anyMatch(annotation -> Type
                     .getType(annotation.desc).getClassName()
-                    .equals(com.zalviren.cover.framework.annotations.FrameworkAnnotation.HELPER.getClassName()))) {
+                    .equals(FrameworkAnnotation.HELPER.getClassName()))) {
                 return true;
             }
         }
