@@ -39,7 +39,7 @@ public interface StoreReader extends Closeable {
 
     /**
      * Get a list of the names marked as dubious in the index.
-     * @return the dubious method names
+     * @return the dubious class names
      */
     Collection<String> getDubiousNames();
     /**
